@@ -124,7 +124,7 @@ public class DownloadFragment extends Fragment {
         float scale = context.getResources().getDisplayMetrics().density;
         // The cast truncates: a density of 2.625 gives 21 px, and 1.33 gives 10 px.
         int dpAsPixels = (int)(8*scale);
-        MainActivity.globals.listView.setDivider(new ColorDrawable(MainActivity.globals.navTextColor));
+        MainActivity.globals.listView.setDivider(new ColorDrawable(MainActivity.globals.dividerColor));
         MainActivity.globals.listView.setDividerHeight(dpAsPixels);
 
         // The listeners set above read controller only when a row is touched, so assigning it here

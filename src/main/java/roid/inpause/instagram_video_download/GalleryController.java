@@ -59,6 +59,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -894,7 +896,7 @@ public class GalleryController {
 		if(status) {
 			
 			appGlobals.searchMenuItem.setIcon(appGlobals.searchIconRes);
-			appGlobals.sortingMenuItem.setIcon(appGlobals.sortIconDarkRes);
+			appGlobals.sortingMenuItem.setIcon(appGlobals.sortIconRes);
 			appGlobals.selectMenuItem.setIcon(appGlobals.checkboxOutlineIcon);			
 			
 			appGlobals.selectionMode = 1;
@@ -903,13 +905,13 @@ public class GalleryController {
 			
 			appGlobals.listAdapter.notifyDataSetChanged();			
 			appGlobals.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);			
-			appGlobals.drawerToggle.i(false);
-			((androidx.appcompat.app.e) activity).C().t(true);
+			appGlobals.drawerToggle.setDrawerIndicatorEnabled(false);
+			((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 		    // Handle presses on the action bar items			    
 		    if(!appGlobals.isStoragePending) {
 		    	
-		    	appGlobals.drawerToggle.k(new OnClickListener() {
+		    	appGlobals.drawerToggle.setToolbarNavigationClickListener(new OnClickListener() {
 				     @Override
 				     public void onClick(View v) {
 				    	 setSelectionMode(false);
@@ -919,12 +921,12 @@ public class GalleryController {
 		    	appGlobals.isStoragePending = true;
 		    }
 		    
-		    ((androidx.appcompat.app.e) activity).C().y(null);
+		    ((AppCompatActivity) activity).getSupportActionBar().setSubtitle(null);
 		}
 		
 		else {
-			appGlobals.searchMenuItem.setIcon(appGlobals.menuIconRes);
-			appGlobals.sortingMenuItem.setIcon(appGlobals.deleteIconDarkRes);
+			appGlobals.searchMenuItem.setIcon(appGlobals.searchIconRes);
+			appGlobals.sortingMenuItem.setIcon(appGlobals.deleteIconRes);
 			appGlobals.selectMenuItem.setIcon(appGlobals.checkboxIcon);
 			
 			appGlobals.selectionMode = 0;
@@ -934,10 +936,10 @@ public class GalleryController {
 			
 			setActionBarTitles();		    
 		    appGlobals.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);		   	   
-		    ((androidx.appcompat.app.e) activity).C().t(false);
+		    ((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		    
-		    appGlobals.drawerToggle.i(true);
-		    appGlobals.drawerToggle.k(null);
+		    appGlobals.drawerToggle.setDrawerIndicatorEnabled(true);
+		    appGlobals.drawerToggle.setToolbarNavigationClickListener(null);
 		    appGlobals.isStoragePending = false;
 		}
 	}
@@ -989,7 +991,7 @@ public class GalleryController {
 		appGlobals.confirmButton.setVisibility(View.GONE);
 		
 		appGlobals.scrollContainer.setVisibility(View.GONE);
-		appGlobals.noMediaLayout.setVisibility(View.VISIBLE);
+		appGlobals.overlayView.setVisibility(View.VISIBLE);
 		
 		
 		log("Came here-1..........");
@@ -1003,7 +1005,7 @@ public class GalleryController {
 		}
 				
 		// Content...
-		applyHowStyles(appGlobals.noMediaLayout);
+		applyHowStyles(appGlobals.overlayView);
 		
 		// Accept button...
 		 appGlobals.confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -1012,12 +1014,12 @@ public class GalleryController {
 			 public void onClick(View v) {
 				 appGlobals.pendingDialogState = 0;
 				 appGlobals.scrollContainer.setVisibility(View.VISIBLE);
-				 appGlobals.noMediaLayout.setVisibility(View.GONE);
+				 appGlobals.overlayView.setVisibility(View.GONE);
 			 }
 			 
 		 });
 		          
-		appGlobals.closeButton = (Button) appGlobals.noMediaLayout.findViewById(R.id.noMediaBtn);
+		appGlobals.closeButton = (Button) appGlobals.overlayView.findViewById(R.id.noMediaBtn);
 		appGlobals.closeButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View arg0) {
@@ -1027,7 +1029,7 @@ public class GalleryController {
 		});
 		
 		appGlobals.closeButton.setTextColor(appGlobals.headerColor);
-		appGlobals.closeButton.setCompoundDrawablesWithIntrinsicBounds(appGlobals.instaIconRes, 0, 0, 0);
+		appGlobals.closeButton.setCompoundDrawablesWithIntrinsicBounds(appGlobals.instaWhiteIcon, 0, 0, 0);
 	}
 	
 	
@@ -1058,9 +1060,9 @@ public class GalleryController {
 		ImageView howImage4 = (ImageView) rootView.findViewById(R.id.howImage4);
 		
 		// Colors...
-		howScroll.setBackgroundColor(appGlobals.howBackgroundColor);
-		howLayout1.setBackgroundColor(appGlobals.howPanelColor);
-		howLayout2.setBackgroundColor(appGlobals.howPanelColor);
+		howScroll.setBackgroundColor(appGlobals.navHeaderColor);
+		howLayout1.setBackgroundColor(appGlobals.panelColor);
+		howLayout2.setBackgroundColor(appGlobals.panelColor);
 		
 		how0.setTextColor(appGlobals.buttonColor);
 		how1.setTextColor(appGlobals.buttonColor);
@@ -1070,10 +1072,10 @@ public class GalleryController {
 		howText3.setTextColor(appGlobals.onSurfaceColor);
 		howText4.setTextColor(appGlobals.onSurfaceColor);
 		
-		howImage1.setBackgroundResource(appGlobals.howImageBgRes);
-		howImage2.setBackgroundResource(appGlobals.howImageBgRes);
-		howImage3.setBackgroundResource(appGlobals.howImageBgRes);
-		howImage4.setBackgroundResource(appGlobals.howLastImageBgRes);
+		howImage1.setBackgroundResource(appGlobals.phoneModelRes);
+		howImage2.setBackgroundResource(appGlobals.phoneModelRes);
+		howImage3.setBackgroundResource(appGlobals.phoneModelRes);
+		howImage4.setBackgroundResource(appGlobals.phoneBorderRes);
 		
 		how_count1.setBackgroundResource(appGlobals.ovalRes);
 		how_count2.setBackgroundResource(appGlobals.ovalRes);
@@ -1238,7 +1240,7 @@ public class GalleryController {
 	        String packageName = context.getPackageName();
 	 
 	        try{
-	           uri = FileProvider.e(context, packageName + ".provider", newFile);
+	           uri = FileProvider.getUriForFile(context, packageName + ".provider", newFile);
 	        }
 	 
 	        catch(Exception e){
@@ -1307,7 +1309,7 @@ public class GalleryController {
 		setLayoutHeight(itemLayout);
 				
 		// Grid Adapter... 
-	    appGlobals.itemAdapter = new RecentGridAdapter(activity, R.layout.recentitem_grid, R.drawable.ic_launcher);		
+	    appGlobals.itemAdapter = new RecentProfilesAdapter(activity, R.layout.recentitem_grid, R.drawable.ic_launcher);		
 	    appGlobals.gridView.setAdapter(appGlobals.itemAdapter);
 	    
 	    appGlobals.itemAdapter.notifyDataSetChanged();	    		    
@@ -1377,7 +1379,7 @@ public class GalleryController {
 		String recommendedFont = "sans-serif"; 
 		s.setSpan( new TypefaceSpan(recommendedFont), 0, s.length(), 0 );
     
-		((androidx.appcompat.app.e) activity).C().z(s);
+		((AppCompatActivity) activity).getSupportActionBar().setTitle(s);
 	}
 	
 	
@@ -1386,8 +1388,8 @@ public class GalleryController {
 	// Set Action Bar Title, subtitle
 	public void setActionBarTitles() {
 		
-		int titleColor = appGlobals.actionBarTitleColor;
-		int subtitleColor = appGlobals.actionBarSubtitleColor;
+		int titleColor = appGlobals.toolbarTitleColor;
+		int subtitleColor = appGlobals.subtitleColor;
 		
 		float density = context.getResources().getDisplayMetrics().density;
 		float titleScale;
@@ -1409,12 +1411,12 @@ public class GalleryController {
 		// The span ends at 9, which is the full length of the title string.
 		title.setSpan(new RelativeSizeSpan(titleScale * density), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		title.setSpan(new ForegroundColorSpan(titleColor), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		((androidx.appcompat.app.e) activity).C().z(title);
+		((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
 		
 		SpannableString subtitle = new SpannableString("By: Orbiton");
-		subtitle.setSpan(new RelativeSizeSpan(density * subtitleScale), 0, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		subtitle.setSpan(new RelativeSizeSpan(density * subtitleScale), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		subtitle.setSpan(new ForegroundColorSpan(subtitleColor), 0, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		((androidx.appcompat.app.e) activity).C().y(subtitle);
+		((AppCompatActivity) activity).getSupportActionBar().setSubtitle(subtitle);
 	}
 
 	
@@ -1493,7 +1495,7 @@ public class GalleryController {
 		}
 		
 		// mediaFileNames holds the bare names, without the mediaPath prefix.
-		appGlobals.mediaFileNames = mediaPaths.split("\\{");
+		appGlobals.itemPaths = mediaPaths.split("\\{");
 		
 		return allExist;
 	}
@@ -1520,7 +1522,7 @@ public class GalleryController {
 	    	// Detect if storage permission has been granted...	    	
 	    	boolean hasStoragePermission = false;
 	    	
-	    	if(androidx.core.content.a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+	    	if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
 	    		hasStoragePermission = true;
 	    	}	    
 	    	
@@ -1668,7 +1670,7 @@ public class GalleryController {
 	public void toggleSelection(int position) {
 				
 		// vibrate...
-		if(!appGlobals.vibrationPref.equals("2")) {
+		if(!appGlobals.vibrateSetting.equals("2")) {
 		    appGlobals.vibrator.vibrate(80);
 		}
 		
@@ -1693,12 +1695,12 @@ public class GalleryController {
 		// Check to make sure all media's are selected, if so, change the menu icon..
 		 
 		if(appGlobals.selectedPositions.length == appGlobals.sortedItems.length) {
-			appGlobals.allSelected = 1;
-			appGlobals.selectMenuItem.setIcon(appGlobals.checkboxCheckedIcon);	
+			appGlobals.selectAllFlag = 1;
+			appGlobals.selectMenuItem.setIcon(appGlobals.checkboxIcon);	
 		}
 		
 		else {
-			appGlobals.allSelected = 0;
+			appGlobals.selectAllFlag = 0;
 			appGlobals.selectMenuItem.setIcon(appGlobals.checkboxOutlineIcon);
 		}
 	}
@@ -1804,7 +1806,7 @@ public class GalleryController {
 		String[] sortedNames;
 		
 
-		appGlobals.filteredItems = null;
+		appGlobals.prevFilter = null;
 		
 		if (inList == null || inList.length <= 1) return inList;
 		
@@ -2335,7 +2337,7 @@ public class GalleryController {
 	 
 	// Vibrate...
 	 public void vibrate() {
-		if(!appGlobals.vibrationPref.equals("2")) {
+		if(!appGlobals.vibrateSetting.equals("2")) {
 		    appGlobals.vibrator.vibrate(80);
 		} 
 	 }
@@ -2366,7 +2368,7 @@ public class GalleryController {
 		 		        File fileOutgoing = new File(path);
 		 		        
 		 		        try {
-		 		           uri = FileProvider.e(context, packageName + ".provider", fileOutgoing);
+		 		           uri = FileProvider.getUriForFile(context, packageName + ".provider", fileOutgoing);
 		 		        }
 		 		 
 		 		        catch(Exception e){

@@ -130,7 +130,7 @@ public class InstaDownloadFragment extends Fragment {
         args.putInt("param1", columnCount);
         args.putInt("param2", columnCount2);
         args.putString("param3", key);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -211,6 +211,7 @@ public class InstaDownloadFragment extends Fragment {
         }
 
         new GalleryController(activity,context).loadMediaAsync(1);
+        downloadUtils.loadRecentAsync(1,recentLayout,rootView,activity);
         downloadState = 0;
         mediaFetched = 0;
         profileDone = 0;
@@ -219,8 +220,8 @@ public class InstaDownloadFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         if (queuedUrl!=null) {
             urlInput.setText(queuedUrl);
         }
@@ -228,8 +229,8 @@ public class InstaDownloadFragment extends Fragment {
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showCachedEntry() {
@@ -688,7 +689,7 @@ public class InstaDownloadFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                downloadUtils.showStatusDialog(activity,text);
+                downloadUtils.showImageDialog(activity,text);
             }
         });
     }
@@ -888,8 +889,8 @@ public class InstaDownloadFragment extends Fragment {
         });
 
         MainActivity.appGlobals.scrollContainer=(ScrollView) rootView.findViewById(R.id.myScrl);
-        MainActivity.appGlobals.testLayout =rootView.findViewById(R.id.test_layout);
-        MainActivity.appGlobals.confirmButton=(Button) MainActivity.appGlobals.testLayout.findViewById(R.id.understandBtn);
+        MainActivity.appGlobals.overlayView =rootView.findViewById(R.id.test_layout);
+        MainActivity.appGlobals.confirmButton=(Button) MainActivity.appGlobals.overlayView.findViewById(R.id.understandBtn);
 
         if(MainActivity.appGlobals.pendingDialogState==1)
             downloadUtils.showNoMedia(context,0);
@@ -908,9 +909,9 @@ public class InstaDownloadFragment extends Fragment {
         recentText.setTextColor(MainActivity.appGlobals.highlightColor);
 
         dataViewStrip.setBackgroundResource(MainActivity.appGlobals.rippleRes);
-        descriptionView.setTextColor(MainActivity.appGlobals.secondaryIconColor);
+        descriptionView.setTextColor(MainActivity.appGlobals.secondaryTextColor);
         profileNameView.setTextColor(MainActivity.appGlobals.toolbarTitleColor);
-        profileIconLayout.setBackgroundResource(MainActivity.appGlobals.primaryTextColor);
+        profileIconLayout.setBackgroundResource(MainActivity.appGlobals.buttonBackgroundRes);
     }
 
     public void openStoreLink(String market, String site){
@@ -1024,7 +1025,7 @@ public class InstaDownloadFragment extends Fragment {
     public void showMainView(){
         MainActivity.appGlobals.pendingDialogState=0;
         MainActivity.appGlobals.scrollContainer.setVisibility(View.VISIBLE);
-        MainActivity.appGlobals.testLayout.setVisibility(View.GONE);
+        MainActivity.appGlobals.overlayView.setVisibility(View.GONE);
     }
     /**
      * Manage tasks for extract media URL's
@@ -1185,19 +1186,19 @@ public class InstaDownloadFragment extends Fragment {
         String[] fileArr = pendingEntry.split("!@#@");
         MainActivity.appGlobals.sortedItems = fileArr;
         if (pref == 1) {
-            downloadUtils.sortEntries(MainActivity.appGlobals.sortedItems,2,0);
+            downloadUtils.sortMedia(MainActivity.appGlobals.sortedItems,2,0);
             MainActivity.appGlobals.sortedItems= fileArr;
         } else if (pref == 2) {
-            downloadUtils.sortEntries(MainActivity.appGlobals.sortedItems,2,1);
+            downloadUtils.sortMedia(MainActivity.appGlobals.sortedItems,2,1);
             MainActivity.appGlobals.sortedItems= fileArr;
         }else if (pref == 3) {
-            downloadUtils.sortEntries(MainActivity.appGlobals.sortedItems,0,0);
+            downloadUtils.sortMedia(MainActivity.appGlobals.sortedItems,0,0);
             MainActivity.appGlobals.sortedItems= fileArr;
         }else if (pref == 4) {
-            downloadUtils.sortEntries(MainActivity.appGlobals.sortedItems,0,1);
+            downloadUtils.sortMedia(MainActivity.appGlobals.sortedItems,0,1);
             MainActivity.appGlobals.sortedItems= fileArr;
         }
-        downloadUtils.saveSortedEntries();
+        downloadUtils.saveMediaData();
     }
 
     /**
@@ -1387,21 +1388,21 @@ public class InstaDownloadFragment extends Fragment {
 
     public void bindMainViews(){
 
-        MainActivity.appGlobals.urlInput=(EditText)rootView.findViewById(R.id.urlInput);
-        MainActivity.appGlobals.downloadButton=(Button) rootView.findViewById(R.id.instaDownBtn);
-        MainActivity.appGlobals.contentLayout=(LinearLayout)rootView.findViewById(R.id.dataViewStrip);
+        MainActivity.appGlobals.searchField=(EditText)rootView.findViewById(R.id.urlInput);
+        MainActivity.appGlobals.actionButton=(Button) rootView.findViewById(R.id.instaDownBtn);
+        MainActivity.appGlobals.footerLayout=(LinearLayout)rootView.findViewById(R.id.dataViewStrip);
         MainActivity.appGlobals.popupLayout=(RelativeLayout)rootView.findViewById(R.id.recentLayout);
         MainActivity.appGlobals.overlayLayout=(RelativeLayout)rootView.findViewById(R.id.howLayout);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
 
         rootView = inflater.inflate(R.layout.main_fragment_layout, container,false);
-        activity = i();
-        appContext=i().getApplicationContext();
+        activity = getActivity();
+        appContext=getActivity().getApplicationContext();
         MainActivity.appGlobals.pendingUrlList=null;
         /**
          * Initialize all views and object needs for this screen
@@ -1426,7 +1427,7 @@ public class InstaDownloadFragment extends Fragment {
                         intent.putExtra("pos", -1);
                         intent.putExtra("entry", pendingEntry);
                         activity.startActivity(intent);
-                        MainActivity.appGlobals.tabLayout.x(1).l();
+                        MainActivity.appGlobals.tabLayout.getTabAt(1).select();
                     }
                 }
             }

@@ -210,6 +210,7 @@ public class MainActivity extends AppCompatActivity  {
         public static int totalItems;
         public static int settingsIconRes;
     }
+    static AppGlobals globals, appGlobals;
     Context context;
     Activity window;
     Activity activity;
@@ -248,7 +249,7 @@ public class MainActivity extends AppCompatActivity  {
 
         if (id == R.id.nav_how) {
             TabLayout.Tab tab = AppGlobals.tabLayout.getTabAt(0);
-            tab.l();
+            tab.select();
             controller.showNoMedia(context,1);
 
         } else if (id == R.id.nav_theme) {
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity  {
         if (!AppGlobals.vibrateSetting.equals("2")) {
             AppGlobals.vibrator.vibrate(80);
         }
-        AppGlobals.drawerLayout.d(Gravity.START);
+        AppGlobals.drawerLayout.closeDrawer(Gravity.START);
         return true;
         }
     };
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity  {
         spanString.setSpan(new RelativeSizeSpan(0.9f), 0,title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.setSpan(new ForegroundColorSpan(Color.parseColor("#57696F")), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanString.setSpan( new TypefaceSpan("sans-serif"), 0, spanString.length(), 0);
-        getSupportActionBar().z(spanString);
+        getSupportActionBar().setTitle(spanString);
     }
     void checkVersionUpdate(){
         SharedPreferences  prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -848,16 +849,16 @@ public class MainActivity extends AppCompatActivity  {
         // This throws if the fragment manager holds fewer fragments than fragmentIndex + 1.
         InstaDownloadFragment newFragment = (InstaDownloadFragment)getSupportFragmentManager().getFragments().get(fragmentIndex);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.j(newFragment);
-        transaction.f();
+        transaction.detach(newFragment);
+        transaction.commit();
         // Two separate transactions are built on the same fragment, in this order.
         FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-        transaction2.e(newFragment);
-        transaction2.f();
+        transaction2.attach(newFragment);
+        transaction2.commit();
         // The first call switches from fragment 0 to fragment 1. After that the index stays 1.
         if(fragmentIndex == 0)fragmentIndex = 1;
         TabLayout.Tab tab = AppGlobals.tabLayout.getTabAt(0);
-        tab.l();
+        tab.select();
     }
     public void openPlayStore(String str) {
             try {
@@ -899,12 +900,12 @@ public class MainActivity extends AppCompatActivity  {
         AppGlobals.tabLayout.setupWithViewPager(viewPager);
         logMessage(">tabPositionTmp: "+tabPositionTmp);
         viewPager.setCurrentItem(tabPositionTmp);
-        AppGlobals.tabLayout.d(new TabLayout.d() {
+        AppGlobals.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 logMessage(">>>$$ "+AppGlobals.tabLayout.getSelectedTabPosition());
                 AppGlobals.tabPosition = AppGlobals.tabLayout.getSelectedTabPosition();
                 // Tab 0 uses the apps and settings icons. Tab 1 uses sort and the view-mode icon
@@ -941,7 +942,7 @@ public class MainActivity extends AppCompatActivity  {
 
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -1005,10 +1006,10 @@ public class MainActivity extends AppCompatActivity  {
         // The menu key toggles the drawer on key-down only. The event still goes on to the default
         // handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_MENU) {
-            if (AppGlobals.drawerLayout.C(Gravity.LEFT)) {
-                AppGlobals.drawerLayout.d(Gravity.LEFT);
+            if (AppGlobals.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+                AppGlobals.drawerLayout.closeDrawer(Gravity.LEFT);
             } else {
-                AppGlobals.drawerLayout.K(Gravity.LEFT);
+                AppGlobals.drawerLayout.openDrawer(Gravity.LEFT);
             }
 
         }
@@ -1544,11 +1545,11 @@ public class MainActivity extends AppCompatActivity  {
         }
         final Drawable overflowDrawable = toolbar.getOverflowIcon();
         if(null != overflowDrawable){
-            final Drawable wrapped = DrawableCompat.r(overflowDrawable);
+            final Drawable wrapped = DrawableCompat.wrap(overflowDrawable);
 
             // mutate() keeps state changes on this drawable from reaching other drawables loaded
             // from the same resource.
-            DrawableCompat.n(wrapped.mutate(), tbIconColor);
+            DrawableCompat.setTint(wrapped.mutate(), tbIconColor);
             AppGlobals.overflowIcon = wrapped;
         }
         controller.setActionBarTitles();
@@ -1558,16 +1559,16 @@ public class MainActivity extends AppCompatActivity  {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // The toggle is rebuilt on every theme change, so the drawer gets a new instance each
         // time.
-        AppGlobals.drawerLayout.a(AppGlobals.drawerToggle);
-        AppGlobals.drawerToggle.l();
-        AppGlobals.drawerToggle.e().c(tbIconColor);
+        AppGlobals.drawerLayout.addDrawerListener(AppGlobals.drawerToggle);
+        AppGlobals.drawerToggle.syncState();
+        AppGlobals.drawerToggle.getDrawerArrowDrawable().setColor(tbIconColor);
         {
             // Tab colours are applied only once storage permission is granted, the same condition
             // under which the pager is set up.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 AppGlobals.tabLayout.setBackgroundColor(tabBackgroundColor);
                 AppGlobals.tabLayout.setSelectedTabIndicatorColor(tabIndicatorColor);
-                AppGlobals.tabLayout.K(tabTextColor, tabSelectedTextColor);
+                AppGlobals.tabLayout.setTabTextColors(tabTextColor, tabSelectedTextColor);
             }
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -1579,7 +1580,7 @@ public class MainActivity extends AppCompatActivity  {
 
             window.setStatusBarColor(AppGlobals.statusBarColor);
         }
-        View hView = navigationView.f(0);
+        View hView = navigationView.getHeaderView(0);
         LinearLayout nav_header = (LinearLayout) hView.findViewById(R.id.header_main);
         nav_header.setBackgroundColor(headerLayoutColor);
 
@@ -1619,7 +1620,7 @@ public class MainActivity extends AppCompatActivity  {
 
         MenuItem policy = menu.findItem(R.id.nav_policy);
         policy.setIcon(dPolicyRes);
-        getSupportActionBar().r(new ColorDrawable(AppGlobals.actionBarColor));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(AppGlobals.actionBarColor));
 
         toolbar.getContext().setTheme(AppGlobals.toolbarStyleRes);
     }
@@ -1627,10 +1628,10 @@ public class MainActivity extends AppCompatActivity  {
         Drawable upArrow = ContextCompat.getDrawable(context, R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(color , PorterDuff.Mode.SRC_ATOP);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
 
-        actionBar.w(true);
-        actionBar.t(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
     // Trims shared text to "https://www.instagram.com/<segment>/<segment>" or returns null.
     public String extractInstagramUrl(String str){
@@ -1665,8 +1666,8 @@ public class MainActivity extends AppCompatActivity  {
     public void onBackPressed() {
         // Back closes things in a fixed order: drawer, then selection mode, then the web view.
         // Only when none of them is open does it try to exit.
-        if (AppGlobals.drawerLayout.C(Gravity.LEFT)) {
-            AppGlobals.drawerLayout.d(Gravity.LEFT);
+        if (AppGlobals.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            AppGlobals.drawerLayout.closeDrawer(Gravity.LEFT);
         }
         else if (AppGlobals.selectionMode == 1) {
             controller.setSelectionMode(false);
@@ -1882,10 +1883,10 @@ public class MainActivity extends AppCompatActivity  {
             if (!AppGlobals.vibrateSetting.equals("2")) {
                 AppGlobals.vibrator.vibrate(80);
             }
-            // In this slot tab 0 runs checkExpiry. Tab 1 shows the sort dialog outside selection
+            // In this slot tab 0 runs checkAppsDialog. Tab 1 shows the sort dialog outside selection
             // mode and deletes the selected items inside it.
             if (AppGlobals.tabPosition == 0) {
-                controller.checkExpiry(context,window);
+                controller.checkAppsDialog(context,window);
             }
             else if (AppGlobals.tabPosition == 1) {
                 if (AppGlobals.selectionMode == 0) {
@@ -1936,7 +1937,7 @@ public class MainActivity extends AppCompatActivity  {
                     AppGlobals.prefsEditor.commit();
                     // The cached bitmaps are dropped before loadMedia runs again.
                     AppGlobals.bitmapCache = null;
-                    new GalleryController(this,context).loadMedia(1);
+                    new GalleryController(this,context).loadMediaAsync(1);
                 }
                 else if (AppGlobals.selectionMode == 1) {
                     if (AppGlobals.selectAllFlag == 0) {

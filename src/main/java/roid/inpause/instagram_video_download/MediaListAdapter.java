@@ -244,8 +244,8 @@ public class MediaListAdapter extends BaseAdapter {
             }
         }
         holder.dataStrip.setBackgroundResource(MainActivity.globals.rippleRes);
-        holder.profileIconLayout.setBackgroundResource(MainActivity.globals.primaryTextColor);
-        holder.description.setTextColor(MainActivity.globals.secondaryIconColor);
+        holder.profileIconLayout.setBackgroundResource(MainActivity.globals.buttonBackgroundRes);
+        holder.description.setTextColor(MainActivity.globals.secondaryTextColor);
         holder.profileName.setTextColor(MainActivity.globals.toolbarTitleColor);
 
         holder.position = viewIndex;

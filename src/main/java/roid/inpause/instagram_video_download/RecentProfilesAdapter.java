@@ -79,8 +79,8 @@ public class RecentProfilesAdapter extends BaseAdapter {
 
         holder.profileName.setText(item);
 
-        holder.item.setBackgroundResource(MainActivity.globals.backgroundColor);
-        holder.profileIconLayout.setBackgroundResource(MainActivity.globals.primaryTextColor);
+        holder.item.setBackgroundResource(MainActivity.globals.rippleNoStrokeRes);
+        holder.profileIconLayout.setBackgroundResource(MainActivity.globals.buttonBackgroundRes);
         holder.profileName.setTextColor(MainActivity.globals.iconTintColor);
 
         holder.position = viewIndex;

@@ -4,18 +4,18 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager adapter for the two tabs: the Instagram page and the downloads list.
  */
 
-public class TabsPagerAdapter extends s {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
     @SuppressLint("SupportAnnotationUsage")
     private static final String titles[] = {"INSTAGRAM", "DOWNLOADS"};
 
-    public TabsPagerAdapter(Context context, n fm) {
+    public TabsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
     }
 

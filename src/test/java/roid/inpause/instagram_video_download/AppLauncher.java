@@ -1,0 +1,190 @@
+package roid.inpause.instagram_video_download;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.tabs.TabLayout;
+
+import instagramstub.InstagramStubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start (not a test): launches MainActivity under Robolectric with storage permission
+ * granted and the Instagram stand-in (stubs/) serving stubs/posts, types each link given as an
+ * argument into the URL field, taps the download button, does the WebView's part
+ * (DeviceStandIn), lets the app finish and prints what the screen shows.
+ */
+public class AppLauncher {
+    public static void main(String[] args) {
+        // Robolectric loads Screen in its own class loader: the links go through a property.
+        System.setProperty("launcher.links", String.join(" ", args).trim());
+        Result result = JUnitCore.runClasses(Screen.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Screen {
+        int toastsSeen = 0;
+
+        @Test
+        public void run() throws Exception {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            InstagramStubServer stub = new InstagramStubServer(new File("stubs/posts"));
+            stub.start();
+            try {
+                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+                DeviceStandIn.runFor(1500);
+                print(activity, "start");
+                String links = System.getProperty("launcher.links", "");
+                for (String link : links.isEmpty() ? new String[0] : links.split("\\s+")) {
+                    EditText urlInput = activity.findViewById(R.id.urlInput);
+                    urlInput.setText(link);
+                    String loadedBefore = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl();
+                    activity.findViewById(R.id.instaDownBtn).performClick();
+                    DeviceStandIn.runFor(200);
+                    String loaded = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl();
+                    if (loaded != null && !loaded.equals(loadedBefore)) {
+                        DeviceStandIn.renderLastPage(stub.baseUrl());
+                    }
+                    InstaDownloadFragment fragment = instagramTab(activity);
+                    DeviceStandIn.runUntil(() -> fragment.downloadState == 0, 30000);
+                    DeviceStandIn.runFor(1500);
+                    print(activity, link);
+                }
+                saveScreen(activity);
+            } finally {
+                stub.stop();
+            }
+        }
+
+        static InstaDownloadFragment instagramTab(MainActivity activity) {
+            for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof InstaDownloadFragment) {
+                    return (InstaDownloadFragment) fragment;
+                }
+            }
+            return null;
+        }
+
+        void print(MainActivity activity, String step) {
+            System.out.println("==== " + step);
+            System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle() + " / " + activity.getSupportActionBar().getSubtitle());
+            TabLayout tabs = activity.findViewById(R.id.tabs);
+            List<String> tabTitles = new ArrayList<>();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                tabTitles.add(String.valueOf(tabs.getTabAt(i).getText()));
+            }
+            System.out.println("Tabs: " + tabTitles + " (selected " + tabs.getSelectedTabPosition() + ")");
+            View strip = activity.findViewById(R.id.dataViewStrip);
+            if (strip != null && strip.getVisibility() == View.VISIBLE) {
+                System.out.println("Strip: " + texts(strip));
+            }
+            ListView list = MainActivity.AppGlobals.listView;
+            if (list != null && list.getAdapter() != null) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    View badge = row.findViewById(R.id.identifier);
+                    String kind = badge.getVisibility() != View.VISIBLE ? "" : row.getContext().getResources()
+                            .getResourceEntryName(MainActivity.AppGlobals.indexedPositions[Integer.parseInt(MainActivity.AppGlobals.sortedItems[i].substring(0, 1))]);
+                    System.out.println("Download row " + i + ": " + texts(row) + (kind.isEmpty() ? "" : " [badge " + kind + "]"));
+                }
+            }
+            if (MainActivity.AppGlobals.itemUrls != null) {
+                System.out.println("Recent: " + String.join(", ", MainActivity.AppGlobals.itemUrls));
+            }
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
+                }
+            }
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (int i = toastsSeen; i < toasts.size(); i++) {
+                System.out.println("Toast: " + toastText(toasts.get(i)));
+            }
+            toastsSeen = toasts.size();
+            for (String folder : new String[] {MainActivity.AppGlobals.mediaPath, MainActivity.AppGlobals.tempPath}) {
+                String[] names = folder == null ? null : new File(folder).list();
+                if (names != null) {
+                    java.util.Arrays.sort(names);
+                    System.out.println("Files in " + folder + ": " + String.join(", ", names));
+                }
+            }
+        }
+
+        static String toastText(Toast toast) {
+            try {
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(toast);
+                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
+                text.setAccessible(true);
+                return String.valueOf(text.get(shadow)).replace("\n", " ");
+            } catch (ReflectiveOperationException e) {
+                return "?";
+            }
+        }
+
+        static String texts(View view) {
+            List<String> out = new ArrayList<>();
+            collect(view, out);
+            return String.join(" | ", out);
+        }
+
+        static void collect(View view, List<String> out) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString().replace("\n", " "));
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collect(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
+        }
+
+        static void saveScreen(MainActivity activity) {
+            try {
+                View root = activity.getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                new File("target").mkdirs();
+                try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("Screen saved to target/screen.png");
+            } catch (Exception | LinkageError e) {
+                System.out.println("No screen picture: " + e);
+            }
+        }
+    }
+}
