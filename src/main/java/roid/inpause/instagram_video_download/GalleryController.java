@@ -2409,11 +2409,9 @@ public class GalleryController {
 				@Override
 				protected Void doInBackground(Void... unused) {
 					
-					if(execNo == 1) {
-						reloadMediaList();
-					}
-					
-					else if(execNo == 2) {
+					// Step 1 reloads the records in onPostExecute, on the UI thread: the ListView
+					// must not see totalItems change before it is notified.
+					if(execNo == 2) {
 						loadThumbnails();
 					}
 					
@@ -2428,6 +2426,7 @@ public class GalleryController {
 					
 					// Step 1 reloads the record list, then chains step 2 to load the bitmaps.
 					if(execNo == 1) {
+						reloadMediaList();
 						appGlobals.listAdapter.notifyDataSetChanged();
 						loadMediaAsync(2);
 					}

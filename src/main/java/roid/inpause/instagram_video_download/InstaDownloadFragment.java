@@ -751,6 +751,7 @@ public class InstaDownloadFragment extends Fragment {
             processUrl(urlText, context,activity, 1);
 
         } else if (urlText.length() == 0) {
+            downloadState = 0;
             Toast.makeText(context, "URL field is empty", Toast.LENGTH_LONG).show();
         }
 

@@ -1,30 +1,21 @@
 package roid.inpause.instagram_video_download;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.material.tabs.TabLayout;
-
-import instagramstub.InstagramStubServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,46 +48,20 @@ public class AppLauncher {
 
         @Test
         public void run() throws Exception {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            InstagramStubServer stub = new InstagramStubServer(new File("stubs/posts"));
-            stub.start();
-            try {
-                MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-                DeviceStandIn.runFor(1500);
-                print(activity, "start");
+            try (AppDriver app = new AppDriver()) {
+                DeviceStandIn.runFor(1200);
+                print(app, "start");
                 String links = System.getProperty("launcher.links", "");
                 for (String link : links.isEmpty() ? new String[0] : links.split("\\s+")) {
-                    EditText urlInput = activity.findViewById(R.id.urlInput);
-                    urlInput.setText(link);
-                    String loadedBefore = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl();
-                    activity.findViewById(R.id.instaDownBtn).performClick();
-                    DeviceStandIn.runFor(200);
-                    String loaded = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl();
-                    if (loaded != null && !loaded.equals(loadedBefore)) {
-                        DeviceStandIn.renderLastPage(stub.baseUrl());
-                    }
-                    InstaDownloadFragment fragment = instagramTab(activity);
-                    DeviceStandIn.runUntil(() -> fragment.downloadState == 0, 30000);
-                    DeviceStandIn.runFor(1500);
-                    print(activity, link);
+                    app.download(link);
+                    print(app, link);
                 }
-                saveScreen(activity);
-            } finally {
-                stub.stop();
+                saveScreen(app.activity);
             }
         }
 
-        static InstaDownloadFragment instagramTab(MainActivity activity) {
-            for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof InstaDownloadFragment) {
-                    return (InstaDownloadFragment) fragment;
-                }
-            }
-            return null;
-        }
-
-        void print(MainActivity activity, String step) {
+        void print(AppDriver app, String step) {
+            MainActivity activity = app.activity;
             System.out.println("==== " + step);
             System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle() + " / " + activity.getSupportActionBar().getSubtitle());
             TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -127,9 +92,9 @@ public class AppLauncher {
                     System.out.println("Dialog: " + texts(dialog.getWindow().getDecorView()));
                 }
             }
-            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            List<String> toasts = app.toasts();
             for (int i = toastsSeen; i < toasts.size(); i++) {
-                System.out.println("Toast: " + toastText(toasts.get(i)));
+                System.out.println("Toast: " + toasts.get(i).replace("\n", " "));
             }
             toastsSeen = toasts.size();
             for (String folder : new String[] {MainActivity.AppGlobals.mediaPath, MainActivity.AppGlobals.tempPath}) {
@@ -138,17 +103,6 @@ public class AppLauncher {
                     java.util.Arrays.sort(names);
                     System.out.println("Files in " + folder + ": " + String.join(", ", names));
                 }
-            }
-        }
-
-        static String toastText(Toast toast) {
-            try {
-                Object shadow = org.robolectric.shadow.api.Shadow.extract(toast);
-                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
-                text.setAccessible(true);
-                return String.valueOf(text.get(shadow)).replace("\n", " ");
-            } catch (ReflectiveOperationException e) {
-                return "?";
             }
         }
 

@@ -2,12 +2,14 @@ package roid.inpause.instagram_video_download;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,24 +37,42 @@ final class DeviceStandIn {
     private DeviceStandIn() {
     }
 
-    /** Fetches the page the app last loaded, from the stub at stubBase, and hands it to HTMLOUT. */
-    static void renderLastPage(String stubBase) throws IOException {
-        String url = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl().replace(INSTAGRAM, stubBase);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    /**
+     * What PageWebViewClient.onPageFinished and the script it injects do on a device once the
+     * post page that the fragment loaded (web mode 1) has finished: the page's HTML goes to
+     * "HTMLOUT". Returns false when no post page is waiting.
+     */
+    static boolean finishPageLoad(InstaDownloadFragment fragment, String stubBase) throws IOException {
+        if (fragment == null || fragment.webMode != 1 || fragment.pageLoaded != 0) {
+            return false;
+        }
+        fragment.pageLoaded = 1;
+        render(lastPage(stubBase));
+        return true;
+    }
+
+    /** The page the app last loaded into its WebView, from the stub at stubBase. */
+    static String lastPage(String stubBase) throws IOException {
+        String loaded = shadowOf(MainActivity.AppGlobals.webView).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(loaded.replace(INSTAGRAM, stubBase)).openConnection();
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         in.transferTo(page);
         in.close();
+        return page.toString("UTF-8");
+    }
+
+    /** What the app's script does on a device: hands the page's HTML to "HTMLOUT". */
+    static void render(String html) {
         InstaDownloadFragment.HtmlJsInterface htmlOut = (InstaDownloadFragment.HtmlJsInterface)
                 shadowOf(MainActivity.AppGlobals.webView).getJavascriptInterface("HTMLOUT");
-        htmlOut.processInnerHTML(page.toString("UTF-8"));
+        htmlOut.processInnerHTML(html);
     }
 
     /** Lets the app run (main looper and its clock, background tasks) until done or timeout. */
     static boolean runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            decodeVideos();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) {
                 return true;
@@ -67,32 +87,39 @@ final class DeviceStandIn {
         runUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
     }
 
-    /** Registers each saved video's duration and a frame, as the device's decoder reads them. */
-    static void decodeVideos() {
-        if (MainActivity.AppGlobals.mediaPath == null) {
-            return;
+    /**
+     * The device's video decoder: when the app opens a saved .mp4, its duration (and a frame, for
+     * ThumbnailUtils) is read from the file and registered with ShadowMediaMetadataRetriever.
+     * Installed for every Robolectric run through robolectric.properties.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class VideoDecoder extends ShadowMediaMetadataRetriever {
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            decode(new File(path), DataSource.toDataSource(path));
+            super.setDataSource(path);
         }
-        File[] files = new File(MainActivity.AppGlobals.mediaPath).listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (!file.getName().endsWith(".mp4")) {
-                continue;
-            }
+
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            decode(new File(uri.getPath()), DataSource.toDataSource(context, uri));
+            super.setDataSource(context, uri);
+        }
+
+        static void decode(File file, DataSource source) {
             long duration;
             try {
                 duration = mp4DurationMs(Files.readAllBytes(file.toPath()));
             } catch (IOException | RuntimeException e) {
-                continue; // still being written
+                return; // not a readable video: the retriever finds nothing, as on a device
             }
-            Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-            for (DataSource source : new DataSource[] {
-                    DataSource.toDataSource(file.getAbsolutePath()),
-                    DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file))}) {
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-                // ThumbnailUtils asks for the frame in the middle, in microseconds
-                ShadowMediaMetadataRetriever.addFrame(source, duration * 1000 / 2, frame);
-            }
+            addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+            addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+            addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+            // ThumbnailUtils asks for the frame in the middle, in microseconds
+            addFrame(source, duration * 1000 / 2, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
         }
     }
 

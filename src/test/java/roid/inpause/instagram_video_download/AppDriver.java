@@ -1,0 +1,98 @@
+package roid.inpause.instagram_video_download;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import instagramstub.InstagramStubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app as a user would, for the start and the tests: MainActivity with storage permission
+ * granted, the Instagram stand-in serving stubs/posts, and the device's part done by DeviceStandIn.
+ */
+final class AppDriver implements AutoCloseable {
+    final InstagramStubServer stub = new InstagramStubServer(new File("stubs/posts"));
+    final MainActivity activity;
+
+    AppDriver() throws Exception {
+        freshProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        stub.start();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceStandIn.runFor(300);
+    }
+
+    /** Robolectric keeps static fields between tests; a new process starts with their defaults. */
+    static void freshProcess() throws IllegalAccessException {
+        for (java.lang.reflect.Field field : MainActivity.AppGlobals.class.getDeclaredFields()) {
+            if (!field.getName().endsWith("DirName") && !field.getName().equals("dirName")) {
+                field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+    }
+
+    InstaDownloadFragment instagramTab() {
+        for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof InstaDownloadFragment) {
+                return (InstaDownloadFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Types the link into the URL field, taps the download button and lets the app finish. */
+    void download(String link) throws Exception {
+        EditText urlInput = activity.findViewById(R.id.urlInput);
+        urlInput.setText(link);
+        activity.findViewById(R.id.instaDownBtn).performClick();
+        settle();
+    }
+
+    /** Runs the app, finishing each post page it loads, until no download runs or is queued. */
+    void settle() throws Exception {
+        DeviceStandIn.runUntil(() -> {
+            try {
+                DeviceStandIn.finishPageLoad(instagramTab(), stub.baseUrl());
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return instagramTab().downloadState == 0 && MainActivity.AppGlobals.pendingUrlList == null;
+        }, 30000);
+        DeviceStandIn.runFor(600);
+    }
+
+    String mediaData() {
+        return MainActivity.AppGlobals.prefs.getString("media_data", "");
+    }
+
+    List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            try {
+                Object shadow = Shadow.extract(toast);
+                java.lang.reflect.Field text = shadow.getClass().getDeclaredField("text");
+                text.setAccessible(true);
+                texts.add(String.valueOf(text.get(shadow)));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return texts;
+    }
+
+    @Override
+    public void close() {
+        stub.stop();
+    }
+}
