@@ -1956,7 +1956,7 @@ public class GalleryController {
 				
 				// anticipate for duplicate...
 				else {
-					sortMap.put(lastModified, sortedNames[i] + "###" + val);
+					sortMap.put(lastModified, sortedNames[i] + "!@#@" + val);
 				}
 				
 				longArray[i] = lastModified;
@@ -1970,8 +1970,12 @@ public class GalleryController {
 				Arrays.sort(longArray, Collections.reverseOrder());
 			}
 			
-			for(int i=0;i<sortedNames.length;i++) {
-				sortedNames[i] = sortMap.get(longArray[i]);
+			// Records with the same time share one key, joined by "!@#@", which no record holds.
+			// They fill consecutive slots, so i steps past them.
+			for(int i=0;i<sortedNames.length;) {
+				for(String record : sortMap.get(longArray[i]).split("!@#@")) {
+					sortedNames[i++] = record;
+				}
 			}	
 		}
 		

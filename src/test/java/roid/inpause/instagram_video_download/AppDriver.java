@@ -21,7 +21,7 @@ import java.util.List;
  * granted, the Instagram stand-in serving stubs/posts, and the device's part done by DeviceStandIn.
  */
 final class AppDriver implements AutoCloseable {
-    final InstagramStubServer stub = new InstagramStubServer(new File("stubs/posts"));
+    InstagramStubServer stub = new InstagramStubServer(new File("stubs/posts"));
     final MainActivity activity;
 
     AppDriver() throws Exception {
@@ -33,8 +33,14 @@ final class AppDriver implements AutoCloseable {
         DeviceStandIn.runFor(300);
     }
 
-    /** Robolectric keeps static fields between tests; a new process starts with their defaults. */
-    static void freshProcess() throws IllegalAccessException {
+    /**
+     * Robolectric keeps static fields between tests; a new process starts with their defaults
+     * (AppGlobals, and FileProvider's roots, which hold the previous test's storage folder).
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (java.lang.reflect.Field field : MainActivity.AppGlobals.class.getDeclaredFields()) {
             if (!field.getName().endsWith("DirName") && !field.getName().equals("dirName")) {
                 field.set(null, field.getType() == int.class ? (Object) 0 : field.getType() == boolean.class ? (Object) false : null);
