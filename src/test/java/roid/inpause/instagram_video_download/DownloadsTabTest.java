@@ -15,11 +15,17 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -206,6 +212,8 @@ public class DownloadsTabTest {
         longPress(video);
         assertEquals("1 selected", app.activity.getSupportActionBar().getTitle().toString());
         assertEquals(1, MainActivity.AppGlobals.selectionMode);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, MainActivity.AppGlobals.drawerLayout.getDrawerLockMode(GravityCompat.START));
+        assertTrue((app.activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         int photo = position("PhotoPost1");
         list().performItemClick(row(photo), photo, photo);
         assertEquals("2 selected", app.activity.getSupportActionBar().getTitle().toString());
@@ -234,6 +242,15 @@ public class DownloadsTabTest {
         longPress(0);
         app.activity.onBackPressed();
         assertEquals(0, MainActivity.AppGlobals.selectionMode);
+        longPress(0);
+        Toolbar toolbar = app.activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(0, MainActivity.AppGlobals.selectionMode);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, MainActivity.AppGlobals.drawerLayout.getDrawerLockMode(GravityCompat.START));
         assertEquals("By: Orbiton", app.activity.getSupportActionBar().getSubtitle().toString());
     }
 
