@@ -776,7 +776,8 @@ public class MainActivity extends AppCompatActivity  {
         int radioBut = Integer.parseInt(AppGlobals.prefs.getString("theme_radio_botton_pref", "1"));
         // The stored choice is checked before the listener below is attached. Reopening the dialog
         // and pressing OK without touching a radio button leaves pendingTheme null, so nothing is
-        // reapplied.
+        // reapplied, also after a choice that was cancelled.
+        pendingTheme = null;
         themeChoice = radioBut;
         if (radioBut == 1) {
             rb1.setChecked(true);
