@@ -91,6 +91,37 @@ final class AppDriver implements AutoCloseable {
         return texts;
     }
 
+    /** An app installed on the device whose activity answers the action (and scheme), as the package manager knows it. */
+    static void install(String pkg, String action, String category, String scheme) {
+        android.content.ComponentName component = new android.content.ComponentName(pkg, pkg + ".Main");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(category);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    static void installWhatsApp() {
+        install("com.whatsapp", android.content.Intent.ACTION_MAIN, android.content.Intent.CATEGORY_LAUNCHER, null);
+    }
+
+    /** The date N days back as the app stores install_date (dd/MM/yyyy). */
+    static String daysAgo(int days) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_YEAR, -days);
+        return new java.text.SimpleDateFormat("dd/MM/yyyy").format(day.getTime());
+    }
+
+    /**
+     * Sets the device's local time to hour:minute (and 30 s) through its time zone: the app reads the
+     * hour with Calendar/SimpleDateFormat, which Robolectric's clock does not reach. Tests restore the zone.
+     */
+    static void clockAt(int hour, int minute) {
+        long day = 24 * 3600 * 1000L;
+        long offset = Math.floorMod(hour * 3600 * 1000L + minute * 60 * 1000L + 30 * 1000L - System.currentTimeMillis(), day);
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "device"));
+    }
+
     @Override
     public void close() {
         stub.stop();
