@@ -11,10 +11,15 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** Jobs 2 and 13 to 18: permission, toolbar, settings, theme, drawer, back, start-up prompts (19: PackageCheckTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +54,14 @@ public class AppShellJobsTest {
     AppDriver app;
     MainActivity a;
 
-    final java.util.TimeZone zone = java.util.TimeZone.getDefault();
-    final java.util.Locale locale = java.util.Locale.getDefault();
+    final TimeZone zone = TimeZone.getDefault();
+    final Locale locale = Locale.getDefault();
 
     @After
     public void stop() {
         if (app != null) app.close();
-        java.util.TimeZone.setDefault(zone);
-        java.util.Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     void start() throws Exception {
@@ -63,8 +71,8 @@ public class AppShellJobsTest {
         assertFalse(a.isFinishing()); // under its own package name the check passes (job 19)
     }
 
-    static android.content.SharedPreferences prefs() {
-        return android.preference.PreferenceManager.getDefaultSharedPreferences(context());
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     static Application context() {
@@ -90,10 +98,10 @@ public class AppShellJobsTest {
     /** The screen's frames for ms of the clock: drawing moves the drawer's slide along, as on a device. */
     void frames(long ms) {
         View root = a.getWindow().getDecorView();
-        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (long t = 0; t < ms; t += 16) {
-            root.draw(new android.graphics.Canvas(screen));
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(new Canvas(screen));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -178,8 +186,8 @@ public class AppShellJobsTest {
         assertTrue(drawer(R.id.nav_moreapps));
         assertEquals("en", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
-        vibration.setValue("2");
-        language.setValue("1");
+        vibration.setValue("2"); // what the list's "Off" does
+        language.setValue("1"); // "Spanish"
         start();
         assertFalse(drawer(R.id.nav_moreapps));
         assertEquals("es", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -340,7 +348,15 @@ public class AppShellJobsTest {
         assertNull(dialog().findViewById(R.id.star1));
         DeviceStandIn.runFor(1500);
         assertTrue(dialog().isShowing());
-        assertNotNull(dialog().findViewById(R.id.star1));
+        dialog().findViewById(R.id.star5).performClick();
+        DeviceStandIn.runFor(400);
+        assertEquals("market://details?id=" + a.getPackageName(), next().getDataString());
+        // Rated: the prompt does not come back at the next ninth count.
+        Dialog rated = dialog();
+        prefs().edit().putString("showFullScreenAd", "8").commit();
+        start();
+        DeviceStandIn.runFor(1500);
+        assertEquals(rated, dialog());
 
         AppDriver.installWhatsApp();
         prefs().edit().putString("install_date", AppDriver.daysAgo(21)).commit();

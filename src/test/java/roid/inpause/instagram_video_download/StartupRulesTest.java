@@ -197,6 +197,13 @@ public class StartupRulesTest {
     }
 
     @Test
+    public void checkPromoDialogs_firstStartRecordsTodayAsTheInstallDate() throws Exception {
+        AppDriver.installWhatsApp();
+        start();
+        assertEquals(AppDriver.daysAgo(0), prefs().getString("install_date", ""));
+    }
+
+    @Test
     public void checkPromoDialogs_noneUpToDay20() throws Exception {
         AppDriver.installWhatsApp();
         assertNull(promoAfter(20));
