@@ -91,26 +91,11 @@ public class InstagramStubServer {
         }
     }
 
-    /** For manual use: serves args[0] (default stubs/posts) and prints the base URL. */
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args.length > 0 ? args[0] : "stubs/posts");
-        InstagramStubServer stub = new InstagramStubServer(dir);
-        stub.start();
-        System.out.println("Instagram stand-in serving " + dir.getAbsolutePath() + " at " + stub.baseUrl());
-        System.out.println("e.g. " + stub.baseUrl() + "p/PhotoPost1/  (Ctrl+C to stop)");
-    }
-
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-            boolean head = method.equals("HEAD");
-            if (!head && !method.equals("GET")) {
-                ex.getResponseHeaders().set("Allow", "GET, HEAD");
-                sendText(ex, 405, "text/plain; charset=utf-8", "method not allowed\n", false);
-                return;
-            }
+            boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
             String path = ex.getRequestURI().getPath(); // decoded, without the query string
             if (path == null || path.isEmpty()) {
                 path = "/";
@@ -120,9 +105,7 @@ public class InstagramStubServer {
                 notFound(ex, head);
                 return;
             }
-            if (seg.length == 0) {
-                sendText(ex, 200, "text/html; charset=utf-8", indexPage(), head);
-            } else if (seg.length == 2 && (seg[0].equals("p") || seg[0].equals("reel") || seg[0].equals("tv"))) {
+            if (seg.length == 2 && (seg[0].equals("p") || seg[0].equals("reel") || seg[0].equals("tv"))) {
                 Path dir = postDir(seg[1]);
                 if (dir == null) {
                     notFound(ex, head);
@@ -273,18 +256,6 @@ public class InstagramStubServer {
     }
 
     // ---------------------------------------------------------------- pages
-
-    private String indexPage() throws IOException {
-        StringBuilder sb = new StringBuilder();
-        sb.append("<html><head><title>Instagram stand-in</title></head><body><h3>Instagram stand-in</h3><ul>");
-        for (String code : listNames(root)) {
-            if (!code.equals(PROFILES_DIR) && postDir(code) != null) {
-                sb.append("<li><a href=\"p/").append(code).append("/\">").append(code).append("</a></li>");
-            }
-        }
-        sb.append("</ul></body></html>");
-        return sb.toString();
-    }
 
     /**
      * Builds the post page. Layout (one line in reality):
