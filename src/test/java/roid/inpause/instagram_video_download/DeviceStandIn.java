@@ -40,15 +40,13 @@ final class DeviceStandIn {
     /**
      * What PageWebViewClient.onPageFinished and the script it injects do on a device once the
      * post page that the fragment loaded (web mode 1) has finished: the page's HTML goes to
-     * "HTMLOUT". Returns false when no post page is waiting.
+     * "HTMLOUT". Nothing happens when no post page is waiting.
      */
-    static boolean finishPageLoad(InstaDownloadFragment fragment, String stubBase) throws IOException {
-        if (fragment == null || fragment.webMode != 1 || fragment.pageLoaded != 0) {
-            return false;
+    static void finishPageLoad(InstaDownloadFragment fragment, String stubBase) throws IOException {
+        if (fragment != null && fragment.webMode == 1 && fragment.pageLoaded == 0) {
+            fragment.pageLoaded = 1;
+            render(lastPage(stubBase));
         }
-        fragment.pageLoaded = 1;
-        render(lastPage(stubBase));
-        return true;
     }
 
     /** The page the app last loaded into its WebView, from the stub at stubBase. */
