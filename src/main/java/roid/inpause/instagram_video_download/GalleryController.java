@@ -1806,12 +1806,13 @@ public class GalleryController {
 		String[] sortedNames;
 		
 
-		appGlobals.prevFilter = null;
+		appGlobals.spannedTitles = null;
 		
 		if (inList == null || inList.length <= 1) return inList;
 		
 		// Sorts in place: the caller's array is reordered and also returned. Null or single-item
-		// input comes back untouched, but filteredItems is cleared first in every case.
+		// input comes back untouched, but spannedTitles (the captions cached by position) is cleared
+		// first in every case, so the rows colour their new captions again.
 		sortedNames = inList;
 		
 		// name...

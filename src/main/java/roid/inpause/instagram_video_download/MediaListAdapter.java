@@ -47,8 +47,8 @@ public class MediaListAdapter extends BaseAdapter {
     {
         SpannableString string;
 
-        // The cache is rebuilt only when totalItems changes. Entries are keyed by position alone,
-        // so the same count with different items keeps the earlier spans.
+        // The cache is rebuilt when totalItems changes or a sort has cleared it (sortMedia sets it
+        // to null). Entries are keyed by position alone.
         if(MainActivity.globals.spannedTitles==null || MainActivity.globals.itemCount!=MainActivity.globals.totalItems) {
             MainActivity.globals.itemCount = MainActivity.globals.totalItems;
 

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 2 and 13 to 18: permission, toolbar, settings, theme, drawer, back, start-up prompts (19: PackageCheckTest). */
+/** Jobs 2, 13 to 18 and 20: permission, toolbar, settings, theme, drawer, back, start-up prompts, "Our app" rows (19: PackageCheckTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellJobsTest {
     AppDriver app;
@@ -172,6 +172,25 @@ public class AppShellJobsTest {
         Intent opened = next();
         assertEquals("com.instagram.android", opened.getPackage());
         assertEquals("https://www.instagram.com/", opened.getDataString());
+    }
+
+    @Test
+    public void ourAppRowsOpenTheirStorePageInTheStoreAppElseOnTheWeb() throws Exception {
+        start();
+        shadowOf(context()).checkActivities(true);
+        AppDriver.install("com.android.chrome", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "https");
+        a.findViewById(R.id.twitBtn).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.twitter_video_download", next().getDataString());
+
+        AppDriver.install("com.android.vending", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "market");
+        int[] rows = {R.id.instaBtn, R.id.faceBtn, R.id.twitBtn};
+        String[] apps = {"whatsapp_status_download", "facebook_video_download", "twitter_video_download"};
+        for (int i = 0; i < rows.length; i++) {
+            a.findViewById(rows[i]).performClick();
+            Intent store = next();
+            assertEquals("com.android.vending", store.getPackage());
+            assertEquals("market://details?id=com.example." + apps[i], store.getDataString());
+        }
     }
 
     @Test

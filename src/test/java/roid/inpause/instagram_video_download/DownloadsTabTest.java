@@ -83,6 +83,13 @@ public class DownloadsTabTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** Each row shows its own post's caption, wherever the order put it. */
+    void assertCaptionsFollowTheRecords() {
+        assertTrue(text(row(position("PhotoPost1")), R.id.des).startsWith("Morning walk"));
+        assertTrue(text(row(position("VideoPost1")), R.id.des).startsWith("Two seconds"));
+        assertTrue(text(row(position("MultiPost1")), R.id.des).startsWith("A photo and a clip"));
+    }
+
     void longPress(int position) {
         list().getOnItemLongClickListener().onItemLongClick(list(), row(position), position, position);
     }
@@ -256,9 +263,11 @@ public class DownloadsTabTest {
 
     @Test
     public void sortDialogSavesHighlightsAndOrdersTheList() throws Exception {
+        assertCaptionsFollowTheRecords();
         clickToolbar(R.id.Sorting);
         Dialog sort = ShadowDialog.getLatestDialog();
         sort.findViewById(R.id.aToZ).performClick();
+        assertCaptionsFollowTheRecords();
         assertEquals("3", MainActivity.AppGlobals.prefs.getString("sorting_pref", ""));
         assertTrue(MainActivity.AppGlobals.sortedItems[0].contains("###city_snaps####"));
         assertTrue(app.mediaData().startsWith(MainActivity.AppGlobals.sortedItems[0]));
