@@ -66,6 +66,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -127,7 +128,9 @@ public class GalleryController {
 			String path = appGlobals.tempPath+inputArray[i]+".jpg";
 			File file = new File(path);
 			long lastModified = file.lastModified();
-			timestampMap.put(lastModified, inputArray[i]);
+			String val = timestampMap.get(lastModified);
+			// Names with the same time share one key, joined by "|", which no name holds.
+			timestampMap.put(lastModified, val == null ? inputArray[i] : inputArray[i] + "|" + val);
 			longArray[i] = lastModified;
 		}	
 		
@@ -135,8 +138,10 @@ public class GalleryController {
 		Arrays.sort(longArray, Collections.reverseOrder());
 		
 		// Arrange
-		for(int i=0;i<inputArray.length;i++) {
-			inputArray[i] = timestampMap.get(longArray[i]);
+		for(int i=0;i<inputArray.length;) {
+			for(String name : timestampMap.get(longArray[i]).split("\\|")) {
+				inputArray[i++] = name;
+			}
 		}
 		
 		return inputArray;
@@ -768,7 +773,7 @@ public class GalleryController {
 					   else {					   
 					      fullBm = loadBitmap(fullPath);
 					      
-						  if(mediaBm != null) {
+						  if(fullBm != null) {
 							 fullBm = cropToSquare(fullBm);
 						  }
 						  
@@ -1157,6 +1162,7 @@ public class GalleryController {
 		if(mediaData.length() != 0) {
 			appGlobals.sortedItems = mediaData.split("!@#@");
 			arrayLen = appGlobals.sortedItems.length;	
+			appGlobals.spannedTitles = null;
 		}
 		
 		else {
@@ -1435,6 +1441,10 @@ public class GalleryController {
 		
 		// get the duration (in ms)
 		String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			retriever.release();
+		} catch (IOException e) {
+		}
 		// Example: 3,725,000 ms gives 3725 s, which is 1 h, 2 min and 5 s, shown as "01:02:05".
 		// Under an hour, 65,000 ms gives "01:05".
 		appGlobals.itemDurations[i] = Long.parseLong(time);
@@ -1624,6 +1634,10 @@ public class GalleryController {
 			retriever.setDataSource(context, videoUri);
 					
 			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			try {
+				retriever.release();
+			} catch (IOException e) {
+			}
 			// Same conversion as loadDuration, but nothing is stored in appGlobals.
 			Long dur = Long.parseLong(time) / 1000;
 				
@@ -1870,7 +1884,7 @@ public class GalleryController {
 				String mediaName = "";
 			       
 				mediaData = sortedNames[i];
-				mediaName = mediaData.substring(mediaData.indexOf("*!@") + 4, mediaData.indexOf("**"));				
+				mediaName = appGlobals.mediaPath + mediaData.substring(mediaData.indexOf("##") + 2, mediaData.indexOf("###")).split("\\{")[0];
 				
 				File file = new File(mediaName);
 				long size = file.length();
@@ -1884,7 +1898,7 @@ public class GalleryController {
 				
 				// anticipate for duplicate...
 				else {
-					sortMap.put(size, sortedNames[i] + "###" + val);
+					sortMap.put(size, sortedNames[i] + "!@#@" + val);
 				}
 				
 				
@@ -1901,13 +1915,13 @@ public class GalleryController {
 			
 			// Take care of duplicates...
 			for(int i=0;i<sortedNames.length;i++) {
-				// Records with equal sizes share one map key, joined by "###". This loop writes
+				// Records with equal sizes share one map key, joined by "!@#@". This loop writes
 				// them into consecutive slots, then steps i back once because the outer loop adds
 				// one more.
 				String s = sortMap.get(longArray[i]);
 				
-				if(s.contains("###")) {
-					String[] secondaryList = s.split("###");
+				if(s.contains("!@#@")) {
+					String[] secondaryList = s.split("!@#@");
 					
 					for(int j=0;j<secondaryList.length;j++) {
 						sortedNames[i] = secondaryList[j];
@@ -2511,8 +2525,8 @@ public class GalleryController {
         options.inSampleSize = 2;
          	final File dumpFile = new File(mediaPath);
          	
-         	try {
- 				mediaBm = BitmapFactory.decodeStream(new FileInputStream(dumpFile), null, options);
+         	try (FileInputStream in = new FileInputStream(dumpFile)) {
+ 				mediaBm = BitmapFactory.decodeStream(in, null, options);
  			} 
  	
  			catch (Exception e1) {

@@ -265,9 +265,9 @@ public class InstaDownloadFragment extends Fragment {
         Bitmap bm = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 0;
-        try {
-            File bmpFile = new File(filePath);
-            bm = BitmapFactory.decodeStream(new FileInputStream(bmpFile), null, options);
+        File bmpFile = new File(filePath);
+        try (FileInputStream in = new FileInputStream(bmpFile)) {
+            bm = BitmapFactory.decodeStream(in, null, options);
         } catch (Exception e) {
             logDebug("Thumbnail Exception");
         }

@@ -47,8 +47,8 @@ public class MediaListAdapter extends BaseAdapter {
     {
         SpannableString string;
 
-        // The cache is rebuilt when totalItems changes or a sort has cleared it (sortMedia sets it
-        // to null). Entries are keyed by position alone.
+        // The cache is rebuilt when totalItems changes or a sort or reload has cleared it
+        // (sortMedia and reloadMediaList set it to null). Entries are keyed by position alone.
         if(MainActivity.globals.spannedTitles==null || MainActivity.globals.itemCount!=MainActivity.globals.totalItems) {
             MainActivity.globals.itemCount = MainActivity.globals.totalItems;
 

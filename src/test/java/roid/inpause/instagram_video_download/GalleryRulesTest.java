@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class GalleryRulesTest {
     }
 
     @Test
-    public void sortMediaOrdersByUserNameOrByFirstFileDate() throws Exception {
+    public void sortMediaOrdersByUserNameOrByFirstFileDateOrSize() throws Exception {
         String bob = record("B1", "bob", 3_000_000, "B1_0.jpg");
         String alice = record("A1", "Alice", 1_000_000, "A1_0.jpg", "A1_1.mp4");
         String carol = record("C1", "carol", 2_000_000, "C1_0.mp4");
@@ -65,6 +66,30 @@ public class GalleryRulesTest {
         String[] byDate = sorted(controller, new String[] {bob, carol, dan}, 2, 1);
         assertEquals(bob, byDate[0]);
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(carol, dan)), new java.util.HashSet<>(java.util.Arrays.asList(byDate[1], byDate[2])));
+
+        // By the first file's size, posts of one size side by side.
+        int[] sizes = {10, 30, 20, 20};
+        String[] firstFiles = {"A1_0.jpg", "B1_0.jpg", "C1_0.mp4", "D1_0.jpg"};
+        for (int i = 0; i < sizes.length; i++) {
+            java.nio.file.Files.write(new File(MainActivity.AppGlobals.mediaPath, firstFiles[i]).toPath(), new byte[sizes[i]]);
+        }
+        String[] bySize = sorted(controller, new String[] {carol, bob, alice, dan}, 1, 1);
+        assertEquals(bob, bySize[0]);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(carol, dan)), new java.util.HashSet<>(java.util.Arrays.asList(bySize[1], bySize[2])));
+        assertEquals(alice, bySize[3]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives null
+    public void thumbnailsLoadWhenAProfilePictureDoesNotDecode() throws Exception {
+        String post = record("T1", "tia", 1_000, "T1_0.jpg");
+        java.nio.file.Files.copy(new File("stubs/posts/PhotoPost1/01.jpg").toPath(), new File(MainActivity.AppGlobals.tempPath, "T1_thumb.jpg").toPath());
+        java.nio.file.Files.write(new File(MainActivity.AppGlobals.tempPath, "tia.jpg").toPath(), "not an image".getBytes());
+        MainActivity.AppGlobals.sortedItems = new String[] {post};
+        MainActivity.AppGlobals.totalItems = 1;
+        controller.loadThumbnails();
+        assertTrue(MainActivity.AppGlobals.thumbnailCache.get("T1") != null);
+        assertTrue(MainActivity.AppGlobals.bitmapCache.containsKey("tia"));
     }
 
     @Test
