@@ -312,8 +312,9 @@ public class MainActivity extends AppCompatActivity  {
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 // EXTRA_TEXT takes priority. The data URI is used only when no text extra is
-                // present.
-                String intentBundleStr = (String) bundle.get(Intent.EXTRA_TEXT);
+                // present. Styled text comes as a CharSequence other than String.
+                CharSequence intentText = bundle.getCharSequence(Intent.EXTRA_TEXT);
+                String intentBundleStr = intentText == null ? null : intentText.toString();
                 if (intentBundleStr == null) {
                     Uri data = getIntent().getData();
                     if (data != null) {
@@ -1137,9 +1138,10 @@ public class MainActivity extends AppCompatActivity  {
         }
         @Override
         public void onFinish() {
-            // When the full period runs out this only logs. urlTimer keeps its reference and the
-            // queue is not delivered from here.
+            // When the full period runs out while the download still runs, polling starts over,
+            // so the queue is still delivered once it ends.
             logMessage("TIMER EXPIRED..." );
+            start();
         }
         @Override
         public void onTick(long millisUntilFinished) {

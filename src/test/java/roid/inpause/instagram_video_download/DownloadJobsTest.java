@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -162,6 +163,13 @@ public class DownloadJobsTest {
         DeviceStandIn.runUntil(() -> record("MultiPost1") != null, 1000);
         app.settle();
         assertTrue(record("MultiPost1") != null);
+
+        // Styled text (a CharSequence, not a String) shared from another app is read as well.
+        int shown = app.toasts().size();
+        app.activity.setIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, new SpannableString("https://www.instagram.com/p/PhotoPost1/")));
+        app.activity.onWindowFocusChanged(true);
+        app.settle();
+        assertTrue(app.toasts().subList(shown, app.toasts().size()).contains("Already Downloaded..."));
     }
 
     @Test
