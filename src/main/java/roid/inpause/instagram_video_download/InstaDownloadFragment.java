@@ -492,7 +492,8 @@ public class InstaDownloadFragment extends Fragment {
         } catch (IOException e) {
             return -1L;
         } finally {
-            connection.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -545,10 +546,8 @@ public class InstaDownloadFragment extends Fragment {
      public int downloadFile(String url, String outputFile,Activity activity,Context context,int type) {
         int result=1;
         File file = new File(outputFile);
-        try {
-            URL u = new URL(url);
-            InputStream is = u.openConnection().getInputStream();
-            OutputStream os = new FileOutputStream(outputFile);
+        try (InputStream is = new URL(url).openConnection().getInputStream();
+             OutputStream os = new FileOutputStream(outputFile)) {
             byte[] b = new byte[8192];
             int length;
 
@@ -567,8 +566,6 @@ public class InstaDownloadFragment extends Fragment {
                     os.write(b, 0, length);
                 }
             }
-            is.close();
-            os.close();
             // Add media file to gallery
             scanMediaFile(outputFile,context);
         } catch (Exception e) {
@@ -1070,7 +1067,7 @@ public class InstaDownloadFragment extends Fragment {
         int startIndex=html.indexOf(startString);
         String ret=null;
         if(startIndex!=-1){
-            ret=html.substring(startIndex+(startString.length()),html.indexOf(endString));
+            ret=html.substring(startIndex+(startString.length()),html.indexOf(endString,startIndex+(startString.length())));
 
         }
         return ret;
