@@ -65,6 +65,16 @@ final class AppDriver implements AutoCloseable {
         settle();
     }
 
+    /** As download(link), with the post page changed by edit before the app reads it. */
+    void download(String link, java.util.function.UnaryOperator<String> edit) throws Exception {
+        ((EditText) activity.findViewById(R.id.urlInput)).setText(link);
+        activity.findViewById(R.id.instaDownBtn).performClick();
+        instagramTab().pageLoaded = 1;
+        DeviceStandIn.runFor(300);
+        DeviceStandIn.render(edit.apply(DeviceStandIn.lastPage(stub.baseUrl())));
+        settle();
+    }
+
     /** Runs the app, finishing each post page it loads, until no download runs or is queued. */
     void settle() throws Exception {
         DeviceStandIn.runUntil(() -> {

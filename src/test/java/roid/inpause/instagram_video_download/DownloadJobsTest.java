@@ -63,13 +63,8 @@ public class DownloadJobsTest {
     @Test
     public void pastedLinksSavePhotoVideoAndSeveralFilePosts() throws Exception {
         // A page whose comments come before the caption: the caption's end marker also stands earlier.
-        ((TextView) app.activity.findViewById(R.id.urlInput)).setText("https://www.instagram.com/p/PhotoPost1/");
-        app.activity.findViewById(R.id.instaDownBtn).performClick();
-        app.instagramTab().pageLoaded = 1;
-        DeviceStandIn.runFor(300);
-        DeviceStandIn.render(DeviceStandIn.lastPage(app.stub.baseUrl()).replace("\"shortcode_media\":{",
+        app.download("https://www.instagram.com/p/PhotoPost1/", page -> page.replace("\"shortcode_media\":{",
                 "\"shortcode_media\":{\"edge_media_to_comment\":{\"edges\":[{\"node\":{\"text\":\"Lovely!\"}}]},"));
-        app.settle();
         assertTrue(saved(MainActivity.AppGlobals.mediaPath, "PhotoPost1_0.jpg"));
         assertTrue(saved(MainActivity.AppGlobals.tempPath, "nature_lover.jpg"));
         assertTrue(record("PhotoPost1").startsWith("0$%$$https://www.instagram.com/p/#PhotoPost1##PhotoPost1_0.jpg{###nature_lover####Morning walk"));
@@ -132,18 +127,14 @@ public class DownloadJobsTest {
         assertEquals(app.activity.getString(R.string.login1), ((TextView) login.findViewById(R.id.faq)).getText().toString());
 
         // A media link without its scheme fails as a transfer does.
-        ((TextView) app.activity.findViewById(R.id.urlInput)).setText("https://www.instagram.com/reel/VideoPost1/");
-        app.activity.findViewById(R.id.instaDownBtn).performClick();
-        InstaDownloadFragment fragment = app.instagramTab();
-        fragment.pageLoaded = 1;
-        DeviceStandIn.render(DeviceStandIn.lastPage(app.stub.baseUrl()).replace("\"video_url\":\"http:", "\"video_url\":\""));
-        app.settle();
+        app.download("https://www.instagram.com/reel/VideoPost1/", page -> page.replace("\"video_url\":\"http:", "\"video_url\":\""));
         assertEquals(1, java.util.Collections.frequency(app.toasts(), "!!! No Internet !!!"));
         assertFalse(saved(MainActivity.AppGlobals.mediaPath, "VideoPost1_0.mp4"));
         assertEquals(null, record("VideoPost1"));
 
         ((TextView) app.activity.findViewById(R.id.urlInput)).setText("https://www.instagram.com/p/MultiPost1/");
         app.activity.findViewById(R.id.instaDownBtn).performClick();
+        InstaDownloadFragment fragment = app.instagramTab();
         String page = DeviceStandIn.lastPage(app.stub.baseUrl());
         fragment.pageLoaded = 1;
         app.stub.stop();
