@@ -899,6 +899,8 @@ public class MainActivity extends AppCompatActivity  {
         pagerAdapter = new TabsPagerAdapter(this,getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
+        // The listener below is added again on each rebuild, so the earlier ones go first.
+        AppGlobals.tabLayout.clearOnTabSelectedListeners();
         AppGlobals.tabLayout.setupWithViewPager(viewPager);
         logMessage(">tabPositionTmp: "+tabPositionTmp);
         viewPager.setCurrentItem(tabPositionTmp);
@@ -1296,7 +1298,7 @@ public class MainActivity extends AppCompatActivity  {
         writeToUs000.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeToUs000.setBackgroundColor(android.R.color.transparent);
+                writeToUs000.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.mystudio.example/InstaDownloader.html#faq"));
                 context.startActivity(intent);
@@ -1314,7 +1316,7 @@ public class MainActivity extends AppCompatActivity  {
         pairingTxt44.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pairingTxt44.setBackgroundColor(android.R.color.transparent);
+                pairingTxt44.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.mystudio.example/"));
                 context.startActivity(intent);
@@ -1332,7 +1334,7 @@ public class MainActivity extends AppCompatActivity  {
         pairingTxt55.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pairingTxt55.setBackgroundColor(android.R.color.transparent);
+                pairingTxt55.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mystudio.example"});
@@ -1558,10 +1560,11 @@ public class MainActivity extends AppCompatActivity  {
         controller.setActionBarTitles();
         styleBackButton(context,tbIconColor);
         AppGlobals.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        AppGlobals.drawerLayout.removeDrawerListener(AppGlobals.drawerToggle);
         AppGlobals.drawerToggle = new ActionBarDrawerToggle(this, AppGlobals.drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // The toggle is rebuilt on every theme change, so the drawer gets a new instance each
-        // time.
+        // time, in place of the one removed above.
         AppGlobals.drawerLayout.addDrawerListener(AppGlobals.drawerToggle);
         AppGlobals.drawerToggle.syncState();
         AppGlobals.drawerToggle.getDrawerArrowDrawable().setColor(tbIconColor);

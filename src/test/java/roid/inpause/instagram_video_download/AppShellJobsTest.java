@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -220,6 +222,7 @@ public class AppShellJobsTest {
         Dialog theme = dialog();
         assertTrue(((CompoundButton) theme.findViewById(R.id.radio1)).isChecked());
         theme.findViewById(R.id.radio2).performClick();
+        ActionBarDrawerToggle lightToggle = MainActivity.AppGlobals.drawerToggle;
         theme.findViewById(R.id.okbtn).performClick();
         assertFalse(theme.isShowing());
         DeviceStandIn.runFor(300);
@@ -227,6 +230,14 @@ public class AppShellJobsTest {
         assertEquals("3", prefs().getString("theme_radio_botton_pref", ""));
         assertDark(true);
         assertEquals(1, ((TabLayout) a.findViewById(R.id.tabs)).getSelectedTabPosition());
+        // The drawer and the tabs answer through the new theme's listeners alone.
+        DrawerLayout layout = a.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        assertEquals(0, lightToggle.getDrawerArrowDrawable().getProgress(), 0);
+        layout.closeDrawer(Gravity.START, false);
+        ShadowLog.clear();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
+        assertEquals(1, ShadowLog.getLogsForTag("AKAK").stream().filter(log -> log.msg.startsWith(">>>$$")).count());
 
         // Light then Cancel changes nothing, neither then nor at the next OK.
         drawer(R.id.nav_theme);
@@ -313,6 +324,8 @@ public class AppShellJobsTest {
         help.findViewById(R.id.pairingTxt44).performClick();
         assertEquals("https://www.mystudio.example/", next().getDataString());
         help.findViewById(R.id.pairingTxt55).performClick();
+        for (int link : new int[] {R.id.writeToUs000, R.id.pairingTxt44, R.id.pairingTxt55}) // tapped links lose their pressed colour
+            assertEquals(0, ((ColorDrawable) help.findViewById(link).getBackground()).getColor());
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("help@mystudio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(a.buildFeedbackBody(a), mail.getStringExtra(Intent.EXTRA_TEXT));
