@@ -50,7 +50,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 2, 13 to 18 and 20: permission, toolbar, settings, theme, drawer, back, start-up prompts, "Our app" rows (19: PackageCheckTest). */
+/** Permission, toolbar, settings, theme, drawer, back, start-up prompts, "Our app" rows (the package check: PackageCheckTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppShellJobsTest {
     AppDriver app;
@@ -70,7 +70,7 @@ public class AppShellJobsTest {
         if (app != null) app.close();
         app = new AppDriver();
         a = app.activity;
-        assertFalse(a.isFinishing()); // under its own package name the check passes (job 19)
+        assertFalse(a.isFinishing()); // under its own package name the package check passes
     }
 
     static SharedPreferences prefs() {

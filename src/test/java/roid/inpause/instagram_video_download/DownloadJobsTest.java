@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
-/** Jobs 3 to 6: downloads through the Instagram stand-in, shared links, login, recent profiles. */
+/** Downloads through the Instagram stand-in, shared links, login, recent profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     AppDriver app;

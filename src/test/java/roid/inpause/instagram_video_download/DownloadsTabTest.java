@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Jobs 7 to 12: the DOWNLOADS tab, on posts downloaded through the Instagram stand-in. */
+/** The DOWNLOADS tab, on posts downloaded through the Instagram stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTabTest {
     AppDriver app;

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.ArrayList;
 
-/** The rules the DOWNLOADS jobs rest on: sorting, missing files, deletion, selection, hashtags. */
+/** The rules the DOWNLOADS tab rests on: sorting, missing files, deletion, selection, hashtags. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryRulesTest {
     AppDriver app;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: the start. */
+/** The start: toolbar, drawer, tabs, folders and the intro dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: started under another package name, the app warns and closes. */
+/** The package check: started under another package name, the app warns and closes. */
 @RunWith(RepackagedAppRunner.class)
 public class PackageCheckTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.TimeZone;
 
-/** The rules jobs 3, 4, 15, 16 and 18 rest on, one test a path, grouped by rule. */
+/** The rules that downloads, shared links, theme, drawer and start-up prompts rest on, one test a path, grouped by rule. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupRulesTest {
     final TimeZone zone = TimeZone.getDefault();
