@@ -195,8 +195,6 @@ public class GalleryController {
 			statusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			statusDialog.setContentView(R.layout.set_status);
 			
-			Button btn = (Button) statusDialog.findViewById(R.id.savebtn);
-				
 			  float density = context.getResources().getDisplayMetrics().density;
 			            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		     
@@ -232,7 +230,6 @@ public class GalleryController {
 		            Button cancelBtn = (Button) statusDialog.findViewById(R.id.cancelbtn);		
 		            cancelBtn.setTextColor(appGlobals.buttonColor);
 		            
-		            AnimationUtils an = new AnimationUtils();
 		            Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
 		            
 		            // start the animation
@@ -252,7 +249,6 @@ public class GalleryController {
 		            statusDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		            
 		            statusLayout = (RelativeLayout) statusDialog.findViewById(R.id.howLayout);   
-		            AnimationUtils au = new AnimationUtils();
 		            Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);		
 		            statusLayout.startAnimation(animation2);	 
 		            
@@ -484,8 +480,6 @@ public class GalleryController {
 		appsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		appsDialog.setContentView(R.layout.set_status);
 		
-		Button btn = (Button) appsDialog.findViewById(R.id.savebtn);
-		
 		float density = context.getResources().getDisplayMetrics().density;
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -521,7 +515,6 @@ public class GalleryController {
 		cancelBtn.setText(appGlobals.mainActivity.getResources().getString(R.string.appsBtnOption3));
 		cancelBtn.setTextColor(appGlobals.buttonColor);
 		
-		AnimationUtils an = new AnimationUtils();
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
 		
 		// start the animation
@@ -541,7 +534,6 @@ public class GalleryController {
 		appsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		
 		appsLayout = (RelativeLayout) appsDialog.findViewById(R.id.howLayout);
-		AnimationUtils au = new AnimationUtils();
 		Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);
 		appsLayout.startAnimation(animation2);
 		
@@ -1004,7 +996,6 @@ public class GalleryController {
 		appGlobals.confirmButton.setVisibility(View.VISIBLE);
 		
 		if(withAnimation == 1) {
-			    AnimationUtils an = new AnimationUtils();
 		        Animation animation = AnimationUtils.loadAnimation(this.context, R.anim.come_up_disappear1);
 		        appGlobals.confirmButton.startAnimation(animation);          
 		}
@@ -2027,7 +2018,7 @@ public class GalleryController {
 	// Show Confirm...
 	public void showConfirmDialog(final Context context, final String names, final int dlgType) {
 		
-		Dialog dialog = new Dialog(context);
+		final Dialog dialog = new Dialog(context);
 
         // custom dialog
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2056,12 +2047,6 @@ public class GalleryController {
         Button cancelBtn = (Button) dialog.findViewById(R.id.cancelbtn);
         Button ok_button = (Button) dialog.findViewById(R.id.okbtn);
         
-        TextView faqTxt = (TextView) dialog.findViewById(R.id.faq);
-        
-        final Dialog subDialog = dialog;
-        
-        final int state = dlgType;
-        
         ok_button.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -2075,7 +2060,7 @@ public class GalleryController {
 				}
 				
 				// State 0 means the call came from selection mode, which is left afterwards.
-				if(state == 0) {
+				if(dlgType == 0) {
 				   setSelectionMode(false);
 				}
 				
@@ -2093,7 +2078,7 @@ public class GalleryController {
 					appGlobals.exitNativeRoot.setVisibility(View.GONE);
 				}
 				
-				subDialog.dismiss();				
+				dialog.dismiss();				
 			}
 		});
         
@@ -2102,7 +2087,7 @@ public class GalleryController {
 			
 			@Override
 			public void onClick(View v) {
-				subDialog.dismiss();				
+				dialog.dismiss();				
 			}
 		});
         
@@ -2131,7 +2116,6 @@ public class GalleryController {
 	      TextView tvName = (TextView)appGlobals.sharedDialog.findViewById(R.id.currentImageName);
 		  tvName.setText(imgNamePre);
 		  
-		  AnimationUtils an = new AnimationUtils();
 	      Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);
 
 		  ivPreview.startAnimation(animation);
@@ -2278,8 +2262,6 @@ public class GalleryController {
 		      
 		      mediaData.substring(mediaData.indexOf("***") + 3, mediaData.indexOf("****"));
 			  
-			  final String allImaPaths = allMediaPaths;
-		       
 			  
 		        popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 		 
@@ -2323,7 +2305,7 @@ public class GalleryController {
 		                    	
 		                    case R.id.menu_item4:	                    	
 		                        	
-		                    	String[] itemPaths = allImaPaths.split("\\{");
+		                    	String[] itemPaths = allMediaPaths.split("\\{");
 		    		            String sharePaths = "";
 		    		            
 		    		            for(int sp=0;sp<itemPaths.length;sp++) {
@@ -2417,7 +2399,6 @@ public class GalleryController {
 			
 			final Context context = appGlobals.appContext;
 			final Activity activity = appGlobals.mainActivity;
-			final Activity thisActivity = activity;
 			
 			// setupGallery builds a new adapter on the calling thread each time, so this must be
 			// called from the UI thread.
@@ -2441,7 +2422,7 @@ public class GalleryController {
 				protected void onPostExecute(Void result) {
 					
 					// UI updates are skipped once the activity is finishing.
-					if(!thisActivity.isFinishing()){
+					if(!activity.isFinishing()){
 					
 					// Step 1 reloads the record list, then chains step 2 to load the bitmaps.
 					if(execNo == 1) {
@@ -2476,7 +2457,6 @@ public class GalleryController {
 			
 			// The grid is built on the calling thread before the background thumbnail load starts.
 			setupRecentGrid(itemLayout, rootView);
-			final Activity thisActivity = activity;
 			
 			AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 	
@@ -2488,7 +2468,7 @@ public class GalleryController {
 				
 				
 				protected void onPostExecute(Void result) {
-					if(!thisActivity.isFinishing()){
+					if(!activity.isFinishing()){
 						appGlobals.itemAdapter.notifyDataSetChanged();
 					}
 					
@@ -2517,13 +2497,12 @@ public class GalleryController {
  // Load a bitmap at half size...
  	public Bitmap loadBitmap(String path) {
  						    
- 	   String mediaPath = path;
  	   Bitmap mediaBm = null;
         BitmapFactory.Options options = new BitmapFactory.Options();																	
         // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
         // Returns null on any failure.
         options.inSampleSize = 2;
-         	final File dumpFile = new File(mediaPath);
+         	final File dumpFile = new File(path);
          	
          	try (FileInputStream in = new FileInputStream(dumpFile)) {
  				mediaBm = BitmapFactory.decodeStream(in, null, options);
@@ -2562,7 +2541,6 @@ public class GalleryController {
 			// record from media_data first, so only other records can make this true.
 			boolean fileShared = appGlobals.prefs.getString("media_data", "").contains(mediaData.substring(mediaData.indexOf("###") + 3, mediaData.indexOf("####")));			
 			
-			String hosted_image_path2 = imgNames;
 			// thumbName runs from "****" up to the trailing record separator.
 			String thumbName = mediaData.substring(mediaData.indexOf("****") + 4, mediaData.indexOf("!@#@"));
 			// One slot per media file, one for the thumbnail, and one more for the user image only
@@ -2580,13 +2558,12 @@ public class GalleryController {
 		    
 		    // User image, if no other media of this user remains...
 			if(!fileShared) {
-				pathArray[imgUrls.length + 1] = appGlobals.tempPath + hosted_image_path2;
+				pathArray[imgUrls.length + 1] = appGlobals.tempPath + imgNames;
 			}
 		}
 		
 		else {
-			tempPath =  mediaData;
-			tempPath = appGlobals.mediaPath + tempPath;
+			tempPath = appGlobals.mediaPath + mediaData;
 			pathArray = tempPath.split("\\{");
 		}
 	    

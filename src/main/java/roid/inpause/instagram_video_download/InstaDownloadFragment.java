@@ -648,7 +648,6 @@ public class InstaDownloadFragment extends Fragment {
         faq.setText(appContext.getResources().getString(R.string.login1));
 
         msg.setText(wordToSpan);
-        RelativeLayout contact=(RelativeLayout) dialog.findViewById(R.id.contact);
         msg.setTextColor(Color.parseColor("#57696F"));
 
         button.setText(appContext.getResources().getString(R.string.login3));

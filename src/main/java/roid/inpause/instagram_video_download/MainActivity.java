@@ -473,7 +473,6 @@ public class MainActivity extends AppCompatActivity  {
         exitDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
         exitDialog2.setContentView(R.layout.exit_native_ad_dlg);
 
-        final float scale = context.getResources().getDisplayMetrics().density;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
@@ -542,8 +541,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         exitDialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        RelativeLayout rl = (RelativeLayout)exitDialog2.findViewById(R.id.exitNativeRelative);
-        exitNativeLayout = rl;
+        exitNativeLayout = (RelativeLayout)exitDialog2.findViewById(R.id.exitNativeRelative);
         Log.d("KAKA", "0_. <<<<<<<<<<<<<<<<< Exit Native Ad Thread Exit <<<<<<<<<<<<<<<<<");
     }
     Dialog exitDialog2 = null;
@@ -956,7 +954,6 @@ public class MainActivity extends AppCompatActivity  {
      * ends.
      */
     public void animateDialogDismiss(final Dialog dialog, Context context, RelativeLayout innerLayout, LinearLayout buttonLayout, int flag) {
-        AnimationUtils animationUtils = new AnimationUtils();
         final Animation animate = AnimationUtils.loadAnimation(context, R.anim.come_up_disappear);
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -971,7 +968,6 @@ public class MainActivity extends AppCompatActivity  {
                 dialog.dismiss();
             }
         });
-        AnimationUtils animationUtils2 = new AnimationUtils();
         final Animation animate2 = AnimationUtils.loadAnimation(context, R.anim.come_out_back);
         animate2.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1041,7 +1037,6 @@ public class MainActivity extends AppCompatActivity  {
 
             RelativeLayout rl = (RelativeLayout) ratingDialog.findViewById(R.id.ratingPopUp);
             ratingLayout = rl;
-            AnimationUtils animationUtils = new AnimationUtils();
             Animation bounceAnim = AnimationUtils.loadAnimation(context, R.anim.bounce_slow);
             rl.startAnimation(bounceAnim);
 
@@ -1056,7 +1051,6 @@ public class MainActivity extends AppCompatActivity  {
             layoutParams.width = dialogWindowWidth;
             ratingDialog.getWindow().setAttributes(layoutParams);
 
-            AnimationUtils animationUtils2 = new AnimationUtils();
             enterAnimation = AnimationUtils.loadAnimation(ratingContext, R.anim.go_in_slow1);
             enterAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -1210,7 +1204,6 @@ public class MainActivity extends AppCompatActivity  {
         layoutParams.width = dialogWindowWidth;
         aboutDialog.getWindow().setAttributes(layoutParams);
         ImageView pointingHand = (ImageView) aboutDialog.findViewById(R.id.pointingHand);
-        AnimationUtils animationUtils2 = new AnimationUtils();
         Animation animate3 = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
         pointingHand.startAnimation(animate3);
         final TextView text1 = (TextView) aboutDialog.findViewById(R.id.text1);
@@ -1272,7 +1265,6 @@ public class MainActivity extends AppCompatActivity  {
         aboutDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         RelativeLayout rl = (RelativeLayout) aboutDialog.findViewById(R.id.about);
         aboutLayout = rl;
-        AnimationUtils animationUtils = new AnimationUtils();
         Animation animate1 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);
         rl.startAnimation(animate1);
         writeToUs00.setOnClickListener(new View.OnClickListener() {
@@ -1708,10 +1700,8 @@ public class MainActivity extends AppCompatActivity  {
             // Exceptions here are only logged.
             if (!activity.isFinishing() && exitDialog2 != null) {
                 Log.d("KAKA", "6. >>>>>>>>>>>>>>>> Exit Native Ad is showing >>>>>>>>>>>>>>>>");
-                RelativeLayout rl = exitNativeLayout;
-                AnimationUtils animationUtils = new AnimationUtils();
                 Animation animate = AnimationUtils.loadAnimation(context, R.anim.come_up_disappear3);
-                rl.startAnimation(animate);
+                exitNativeLayout.startAnimation(animate);
                 exitDialog2.show();
             } else {
                 Log.d("KAKA", "6. >>>>>>>>>>>>>>>> Exit Native Ad Not Loaded >>>>>>>>>>>>>>>>");
@@ -1907,7 +1897,7 @@ public class MainActivity extends AppCompatActivity  {
                             String selectedItem = AppGlobals.sortedItems[AppGlobals.selectedPositions[i]];
                             // Each selected entry is followed by the "!@#@%%%%%" separator,
                             // including the last one.
-                            itemsForDeletion = itemsForDeletion + AppGlobals.sortedItems[AppGlobals.selectedPositions[i]] + "!@#@%%%%%";
+                            itemsForDeletion = itemsForDeletion + selectedItem + "!@#@%%%%%";
 
                         }
                         controller.showConfirmDialog(context,itemsForDeletion, 0);
