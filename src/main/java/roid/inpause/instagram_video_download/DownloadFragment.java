@@ -111,8 +111,8 @@ public class DownloadFragment extends Fragment {
         context = getActivity().getApplicationContext();
         // These shared fields are overwritten on every view creation, so the globals always point
         // at the most recent fragment view.
-        MainActivity.globals.listView = (ListView) rootView.findViewById(R.id.list_archive);
-        MainActivity.globals.backupGridView = (GridView) rootView.findViewById(R.id.grid_archive);
+        MainActivity.globals.listView = rootView.findViewById(R.id.list_archive);
+        MainActivity.globals.backupGridView = rootView.findViewById(R.id.grid_archive);
 
         setItemListeners();
 

@@ -211,23 +211,23 @@ public class GalleryController {
 		      
 		            statusDialog.getWindow().setAttributes(params);
 		     
-		            RelativeLayout howLayout = (RelativeLayout) statusDialog.findViewById(R.id.howLayout);            
+		            RelativeLayout howLayout = statusDialog.findViewById(R.id.howLayout);            
 		            
-		            TextView how1 = (TextView) statusDialog.findViewById(R.id.how1);            
-		            TextView howText0 = (TextView) statusDialog.findViewById(R.id.howText0);   
-		            TextView howText1 = (TextView) statusDialog.findViewById(R.id.howText1);        
-		            TextView howText2 = (TextView) statusDialog.findViewById(R.id.howText2);           
-		            TextView howText3 = (TextView) statusDialog.findViewById(R.id.howText3);            
-		            TextView how_count1 = (TextView) statusDialog.findViewById(R.id.howCount1);
-		            TextView how_count2 = (TextView) statusDialog.findViewById(R.id.howCount2);
-		            TextView how_count3 = (TextView) statusDialog.findViewById(R.id.howCount3);  
-		            final TextView howToSetStatus = (TextView) statusDialog.findViewById(R.id.howToSetStatus);  
+		            TextView how1 = statusDialog.findViewById(R.id.how1);            
+		            TextView howText0 = statusDialog.findViewById(R.id.howText0);   
+		            TextView howText1 = statusDialog.findViewById(R.id.howText1);        
+		            TextView howText2 = statusDialog.findViewById(R.id.howText2);           
+		            TextView howText3 = statusDialog.findViewById(R.id.howText3);            
+		            TextView how_count1 = statusDialog.findViewById(R.id.howCount1);
+		            TextView how_count2 = statusDialog.findViewById(R.id.howCount2);
+		            TextView how_count3 = statusDialog.findViewById(R.id.howCount3);  
+		            final TextView howToSetStatus = statusDialog.findViewById(R.id.howToSetStatus);  
 		            
 		            how_count1.setBackgroundResource(appGlobals.ovalRes);
 		            how_count2.setBackgroundResource(appGlobals.ovalRes);
 		            how_count3.setBackgroundResource(appGlobals.ovalRes);
 		            
-		            Button cancelBtn = (Button) statusDialog.findViewById(R.id.cancelbtn);		
+		            Button cancelBtn = statusDialog.findViewById(R.id.cancelbtn);		
 		            cancelBtn.setTextColor(appGlobals.buttonColor);
 		            
 		            Animation animation = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
@@ -248,7 +248,7 @@ public class GalleryController {
 		            
 		            statusDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		            
-		            statusLayout = (RelativeLayout) statusDialog.findViewById(R.id.howLayout);   
+		            statusLayout = statusDialog.findViewById(R.id.howLayout);   
 		            Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);		
 		            statusLayout.startAnimation(animation2);	 
 		            
@@ -494,24 +494,24 @@ public class GalleryController {
 		
 		appsDialog.getWindow().setAttributes(params);
 		
-		RelativeLayout howLayout = (RelativeLayout) appsDialog.findViewById(R.id.howLayout);
+		RelativeLayout howLayout = appsDialog.findViewById(R.id.howLayout);
 		
-		TextView how1 = (TextView) appsDialog.findViewById(R.id.how1);
+		TextView how1 = appsDialog.findViewById(R.id.how1);
 		how1.setText(appGlobals.mainActivity.getResources().getString(R.string.appsBtnOption1));
-		TextView howText0 = (TextView) appsDialog.findViewById(R.id.howText0);
-		TextView howText1 = (TextView) appsDialog.findViewById(R.id.howText1);
-		TextView howText2 = (TextView) appsDialog.findViewById(R.id.howText2);
-		TextView howText3 = (TextView) appsDialog.findViewById(R.id.howText3);
-		TextView how_count1 = (TextView) appsDialog.findViewById(R.id.howCount1);
-		TextView how_count2 = (TextView) appsDialog.findViewById(R.id.howCount2);
-		TextView how_count3 = (TextView) appsDialog.findViewById(R.id.howCount3);
-		TextView howToSetStatus = (TextView) appsDialog.findViewById(R.id.howToSetStatus);
+		TextView howText0 = appsDialog.findViewById(R.id.howText0);
+		TextView howText1 = appsDialog.findViewById(R.id.howText1);
+		TextView howText2 = appsDialog.findViewById(R.id.howText2);
+		TextView howText3 = appsDialog.findViewById(R.id.howText3);
+		TextView how_count1 = appsDialog.findViewById(R.id.howCount1);
+		TextView how_count2 = appsDialog.findViewById(R.id.howCount2);
+		TextView how_count3 = appsDialog.findViewById(R.id.howCount3);
+		TextView howToSetStatus = appsDialog.findViewById(R.id.howToSetStatus);
 		
 		how_count1.setBackgroundResource(appGlobals.ovalRes);
 		how_count2.setBackgroundResource(appGlobals.ovalRes);
 		how_count3.setBackgroundResource(appGlobals.ovalRes);
 		
-		Button cancelBtn = (Button) appsDialog.findViewById(R.id.cancelbtn);
+		Button cancelBtn = appsDialog.findViewById(R.id.cancelbtn);
 		cancelBtn.setText(appGlobals.mainActivity.getResources().getString(R.string.appsBtnOption3));
 		cancelBtn.setTextColor(appGlobals.buttonColor);
 		
@@ -533,7 +533,7 @@ public class GalleryController {
 		
 		appsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		
-		appsLayout = (RelativeLayout) appsDialog.findViewById(R.id.howLayout);
+		appsLayout = appsDialog.findViewById(R.id.howLayout);
 		Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);
 		appsLayout.startAnimation(animation2);
 		
@@ -880,7 +880,7 @@ public class GalleryController {
 		appGlobals.selectedPositions = new int[input.size()];
 				
 		for(int k=0;k<input.size();k++) {
-			appGlobals.selectedPositions[k] = (int) input.get(k); 
+			appGlobals.selectedPositions[k] = input.get(k); 
 		}
 	}
 	
@@ -1015,7 +1015,7 @@ public class GalleryController {
 			 
 		 });
 		          
-		appGlobals.closeButton = (Button) appGlobals.overlayView.findViewById(R.id.noMediaBtn);
+		appGlobals.closeButton = appGlobals.overlayView.findViewById(R.id.noMediaBtn);
 		appGlobals.closeButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View arg0) {
@@ -1034,26 +1034,26 @@ public class GalleryController {
 	// Style the "how to use" layout...
 	public void applyHowStyles(View rootView) {
 		
-		RelativeLayout howLayout = (RelativeLayout) rootView.findViewById(R.id.howLayout);
-		ScrollView howScroll = (ScrollView) rootView.findViewById(R.id.howToUseScrl);
-		RelativeLayout howLayout1 = (RelativeLayout) rootView.findViewById(R.id.howLayout1);
-		RelativeLayout howLayout2 = (RelativeLayout) rootView.findViewById(R.id.howLayout2);
+		RelativeLayout howLayout = rootView.findViewById(R.id.howLayout);
+		ScrollView howScroll = rootView.findViewById(R.id.howToUseScrl);
+		RelativeLayout howLayout1 = rootView.findViewById(R.id.howLayout1);
+		RelativeLayout howLayout2 = rootView.findViewById(R.id.howLayout2);
 		
-		TextView how0 = (TextView) rootView.findViewById(R.id.how0);
-		TextView how1 = (TextView) rootView.findViewById(R.id.how1);
-		TextView how2 = (TextView) rootView.findViewById(R.id.how2);
-		TextView howText1 = (TextView) rootView.findViewById(R.id.howText1);
-		TextView howText2 = (TextView) rootView.findViewById(R.id.howText2);
-		TextView howText3 = (TextView) rootView.findViewById(R.id.howText3);
-		TextView howText4 = (TextView) rootView.findViewById(R.id.howText4);
-		TextView how_count1 = (TextView) rootView.findViewById(R.id.howCount1);
-		TextView how_count2 = (TextView) rootView.findViewById(R.id.howCount2);
-		TextView how_count3 = (TextView) rootView.findViewById(R.id.howCount3);
-		TextView how_count4 = (TextView) rootView.findViewById(R.id.howCount4);
-		ImageView howImage1 = (ImageView) rootView.findViewById(R.id.howImage1);
-		ImageView howImage2 = (ImageView) rootView.findViewById(R.id.howImage2);
-		ImageView howImage3 = (ImageView) rootView.findViewById(R.id.howImage3);
-		ImageView howImage4 = (ImageView) rootView.findViewById(R.id.howImage4);
+		TextView how0 = rootView.findViewById(R.id.how0);
+		TextView how1 = rootView.findViewById(R.id.how1);
+		TextView how2 = rootView.findViewById(R.id.how2);
+		TextView howText1 = rootView.findViewById(R.id.howText1);
+		TextView howText2 = rootView.findViewById(R.id.howText2);
+		TextView howText3 = rootView.findViewById(R.id.howText3);
+		TextView howText4 = rootView.findViewById(R.id.howText4);
+		TextView how_count1 = rootView.findViewById(R.id.howCount1);
+		TextView how_count2 = rootView.findViewById(R.id.howCount2);
+		TextView how_count3 = rootView.findViewById(R.id.howCount3);
+		TextView how_count4 = rootView.findViewById(R.id.howCount4);
+		ImageView howImage1 = rootView.findViewById(R.id.howImage1);
+		ImageView howImage2 = rootView.findViewById(R.id.howImage2);
+		ImageView howImage3 = rootView.findViewById(R.id.howImage3);
+		ImageView howImage4 = rootView.findViewById(R.id.howImage4);
 		
 		// Colors...
 		howScroll.setBackgroundColor(appGlobals.navHeaderColor);
@@ -1079,7 +1079,7 @@ public class GalleryController {
 		how_count4.setBackgroundResource(appGlobals.ovalRes);
 		
 		// Turn the hand image upside down...
-		ImageButton hand = (ImageButton) rootView.findViewById(R.id.hand1);
+		ImageButton hand = rootView.findViewById(R.id.hand1);
 		Matrix matrix = new Matrix();
 		hand.setScaleType(ImageView.ScaleType.MATRIX);
 		// The rotation pivots at (30, 30) in image pixels, so the image turns in place only if it
@@ -1270,7 +1270,7 @@ public class GalleryController {
 	public void setupRecentGrid(RelativeLayout itemLayout, final View rootView) {
 		
 		itemLayout.setVisibility(View.VISIBLE);
-		appGlobals.gridView = (GridView) rootView.findViewById(R.id.recentGrid);
+		appGlobals.gridView = rootView.findViewById(R.id.recentGrid);
 		
 		// Screen width...
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -2044,8 +2044,8 @@ public class GalleryController {
 	    dialog.getWindow().setAttributes(params);
 	    dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         
-        Button cancelBtn = (Button) dialog.findViewById(R.id.cancelbtn);
-        Button ok_button = (Button) dialog.findViewById(R.id.okbtn);
+        Button cancelBtn = dialog.findViewById(R.id.cancelbtn);
+        Button ok_button = dialog.findViewById(R.id.okbtn);
         
         ok_button.setOnClickListener(new OnClickListener() {
 			
@@ -2112,8 +2112,8 @@ public class GalleryController {
 		  appGlobals.sharedDialog.setContentView(R.layout.transparent_dialog);
 		  appGlobals.sharedDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			 
-	      ImageView ivPreview = (ImageView)appGlobals.sharedDialog.findViewById(R.id.currentImageBitmap);
-	      TextView tvName = (TextView)appGlobals.sharedDialog.findViewById(R.id.currentImageName);
+	      ImageView ivPreview = appGlobals.sharedDialog.findViewById(R.id.currentImageBitmap);
+	      TextView tvName = appGlobals.sharedDialog.findViewById(R.id.currentImageName);
 		  tvName.setText(imgNamePre);
 		  
 	      Animation animation = AnimationUtils.loadAnimation(context, R.anim.rotate);

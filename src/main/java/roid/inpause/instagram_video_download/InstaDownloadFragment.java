@@ -628,9 +628,9 @@ public class InstaDownloadFragment extends Fragment {
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        final Button button = (Button) dialog.findViewById(R.id.cancelbtn);
-        TextView faq=(TextView) dialog.findViewById(R.id.faq);
-        TextView msg=(TextView) dialog.findViewById(R.id.msg);
+        final Button button = dialog.findViewById(R.id.cancelbtn);
+        TextView faq=dialog.findViewById(R.id.faq);
+        TextView msg=dialog.findViewById(R.id.msg);
         dialog.setCanceledOnTouchOutside(false);
 
         /**
@@ -812,37 +812,37 @@ public class InstaDownloadFragment extends Fragment {
         prefs.edit();
         handler=new Handler(Looper.getMainLooper());
 
-        urlInput = (EditText) rootView.findViewById(R.id.urlInput);
-        downloadButton = (Button) rootView.findViewById(R.id.instaDownBtn);
+        urlInput = rootView.findViewById(R.id.urlInput);
+        downloadButton = rootView.findViewById(R.id.instaDownBtn);
 
-        dataViewStrip=(LinearLayout) rootView.findViewById(R.id.dataViewStrip);
-        mediaThumbnail=(ImageView) rootView.findViewById(R.id.mediaThumbnail);
-        profileIcon=(ImageView) rootView.findViewById(R.id.profileIcon);
-        playIcon=(ImageView) rootView.findViewById(R.id.playIcon);
-        profileNameView=(TextView) rootView.findViewById(R.id.profileName);
-        descriptionView=(TextView) rootView.findViewById(R.id.des);
-        progressBar=(ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressText=(TextView) rootView.findViewById(R.id.progressText);
-        recentLayout=(RelativeLayout) rootView.findViewById(R.id.recentLayout);
-        recentText=(TextView) rootView.findViewById(R.id.recentText);
-        profileIconLayout=(RelativeLayout) rootView.findViewById(R.id.profileIconLayout1);
-        inHouseAdLayout=(RelativeLayout) rootView.findViewById(R.id.inHouseAdLayout);
+        dataViewStrip=rootView.findViewById(R.id.dataViewStrip);
+        mediaThumbnail=rootView.findViewById(R.id.mediaThumbnail);
+        profileIcon=rootView.findViewById(R.id.profileIcon);
+        playIcon=rootView.findViewById(R.id.playIcon);
+        profileNameView=rootView.findViewById(R.id.profileName);
+        descriptionView=rootView.findViewById(R.id.des);
+        progressBar=rootView.findViewById(R.id.progressBar);
+        progressText=rootView.findViewById(R.id.progressText);
+        recentLayout=rootView.findViewById(R.id.recentLayout);
+        recentText=rootView.findViewById(R.id.recentText);
+        profileIconLayout=rootView.findViewById(R.id.profileIconLayout1);
+        inHouseAdLayout=rootView.findViewById(R.id.inHouseAdLayout);
         inHouseAdLayout.setBackgroundResource(MainActivity.appGlobals.rippleRes);
 
-        TextView instaRow1=(TextView) rootView.findViewById(R.id.fileType400);
-        TextView instaNameView1=(TextView) rootView.findViewById(R.id.count400);
-        TextView instaDescView1=(TextView) rootView.findViewById(R.id.size400);
-        TextView certifiedView1=(TextView) rootView.findViewById(R.id.insAd);
+        TextView instaRow1=rootView.findViewById(R.id.fileType400);
+        TextView instaNameView1=rootView.findViewById(R.id.count400);
+        TextView instaDescView1=rootView.findViewById(R.id.size400);
+        TextView certifiedView1=rootView.findViewById(R.id.insAd);
 
-        TextView instaRow2=(TextView) rootView.findViewById(R.id.fileType401);
-        TextView instaNameView2=(TextView) rootView.findViewById(R.id.count401);
-        TextView instaDescView2=(TextView) rootView.findViewById(R.id.size401);
-        TextView certifiedView2=(TextView) rootView.findViewById(R.id.faceAd);
+        TextView instaRow2=rootView.findViewById(R.id.fileType401);
+        TextView instaNameView2=rootView.findViewById(R.id.count401);
+        TextView instaDescView2=rootView.findViewById(R.id.size401);
+        TextView certifiedView2=rootView.findViewById(R.id.faceAd);
 
-        TextView instaRow3=(TextView) rootView.findViewById(R.id.fileType402);
-        TextView instaNameView3=(TextView) rootView.findViewById(R.id.count402);
-        TextView instaDescView3=(TextView) rootView.findViewById(R.id.size402);
-        TextView certifiedView3=(TextView) rootView.findViewById(R.id.twitAd);
+        TextView instaRow3=rootView.findViewById(R.id.fileType402);
+        TextView instaNameView3=rootView.findViewById(R.id.count402);
+        TextView instaDescView3=rootView.findViewById(R.id.size402);
+        TextView certifiedView3=rootView.findViewById(R.id.twitAd);
 
         instaRow1.setTextColor(MainActivity.appGlobals.highlightColor);
         instaNameView1.setTextColor(MainActivity.appGlobals.highlightColor);
@@ -859,9 +859,9 @@ public class InstaDownloadFragment extends Fragment {
         instaDescView3.setTextColor(MainActivity.appGlobals.iconTintColor);
         certifiedView3.setTextColor(MainActivity.appGlobals.iconTintColor);
 
-        RelativeLayout instaBtnLayout=(RelativeLayout) rootView.findViewById(R.id.instaBtn);
-        RelativeLayout faceBtnLayout=(RelativeLayout) rootView.findViewById(R.id.faceBtn);
-        RelativeLayout twitBtnLayout=(RelativeLayout) rootView.findViewById(R.id.twitBtn);
+        RelativeLayout instaBtnLayout=rootView.findViewById(R.id.instaBtn);
+        RelativeLayout faceBtnLayout=rootView.findViewById(R.id.faceBtn);
+        RelativeLayout twitBtnLayout=rootView.findViewById(R.id.twitBtn);
 
         instaBtnLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -885,9 +885,9 @@ public class InstaDownloadFragment extends Fragment {
             }
         });
 
-        MainActivity.appGlobals.scrollContainer=(ScrollView) rootView.findViewById(R.id.myScrl);
+        MainActivity.appGlobals.scrollContainer=rootView.findViewById(R.id.myScrl);
         MainActivity.appGlobals.overlayView =rootView.findViewById(R.id.test_layout);
-        MainActivity.appGlobals.confirmButton=(Button) MainActivity.appGlobals.overlayView.findViewById(R.id.understandBtn);
+        MainActivity.appGlobals.confirmButton=MainActivity.appGlobals.overlayView.findViewById(R.id.understandBtn);
 
         if(MainActivity.appGlobals.pendingDialogState==1)
             downloadUtils.showNoMedia(context,0);
@@ -897,7 +897,7 @@ public class InstaDownloadFragment extends Fragment {
         MainActivity.appGlobals.headerView=rootView;
         bindMainViews();
 
-        ConstraintLayout vessel=(ConstraintLayout)rootView.findViewById(R.id.mainVessel);
+        ConstraintLayout vessel=rootView.findViewById(R.id.mainVessel);
         vessel.setBackgroundColor(MainActivity.appGlobals.toolbarColor);
         urlInput.setBackgroundResource(MainActivity.appGlobals.textBackgroundRes);
         urlInput.setHintTextColor(MainActivity.appGlobals.hintColor);
@@ -1385,11 +1385,11 @@ public class InstaDownloadFragment extends Fragment {
 
     public void bindMainViews(){
 
-        MainActivity.appGlobals.searchField=(EditText)rootView.findViewById(R.id.urlInput);
-        MainActivity.appGlobals.actionButton=(Button) rootView.findViewById(R.id.instaDownBtn);
-        MainActivity.appGlobals.footerLayout=(LinearLayout)rootView.findViewById(R.id.dataViewStrip);
-        MainActivity.appGlobals.popupLayout=(RelativeLayout)rootView.findViewById(R.id.recentLayout);
-        MainActivity.appGlobals.overlayLayout=(RelativeLayout)rootView.findViewById(R.id.howLayout);
+        MainActivity.appGlobals.searchField=rootView.findViewById(R.id.urlInput);
+        MainActivity.appGlobals.actionButton=rootView.findViewById(R.id.instaDownBtn);
+        MainActivity.appGlobals.footerLayout=rootView.findViewById(R.id.dataViewStrip);
+        MainActivity.appGlobals.popupLayout=rootView.findViewById(R.id.recentLayout);
+        MainActivity.appGlobals.overlayLayout=rootView.findViewById(R.id.howLayout);
     }
 
     @Override

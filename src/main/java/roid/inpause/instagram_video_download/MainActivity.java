@@ -65,7 +65,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -295,10 +294,10 @@ public class MainActivity extends AppCompatActivity  {
 
     private void setupNavigation(int itemThemeId) {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(navListener);
         applyThemeColors(itemThemeId, navigationView, toolbar);
     }
@@ -485,11 +484,11 @@ public class MainActivity extends AppCompatActivity  {
         layoutParams.gravity = Gravity.BOTTOM;
         exitDialog2.getWindow().setAttributes(layoutParams);
 
-        final Button cancelBut = (AppCompatButton) exitDialog2.findViewById(R.id.cancelBtn);
-        final Button exitBut = (AppCompatButton) exitDialog2.findViewById(R.id.exitBtn);
-        final RelativeLayout nativeStrip = (RelativeLayout) exitDialog2.findViewById(R.id.nativeStrip);
-        final TextView confirmTxt = (TextView) exitDialog2.findViewById(R.id.confirmTxt);
-        final View divisonView = (View) exitDialog2.findViewById(R.id.div);
+        final Button cancelBut = exitDialog2.findViewById(R.id.cancelBtn);
+        final Button exitBut = exitDialog2.findViewById(R.id.exitBtn);
+        final RelativeLayout nativeStrip = exitDialog2.findViewById(R.id.nativeStrip);
+        final TextView confirmTxt = exitDialog2.findViewById(R.id.confirmTxt);
+        final View divisonView = exitDialog2.findViewById(R.id.div);
 
         // Themes 1 and 2 get the light colours and 3 to 5 the dark ones. Any other id keeps the
         // layout's colours.
@@ -541,7 +540,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         exitDialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        exitNativeLayout = (RelativeLayout)exitDialog2.findViewById(R.id.exitNativeRelative);
+        exitNativeLayout = exitDialog2.findViewById(R.id.exitNativeRelative);
         Log.d("KAKA", "0_. <<<<<<<<<<<<<<<<< Exit Native Ad Thread Exit <<<<<<<<<<<<<<<<<");
     }
     Dialog exitDialog2 = null;
@@ -625,13 +624,13 @@ public class MainActivity extends AppCompatActivity  {
         dialog1.getWindow().setAttributes(layoutParams);
         dialog1.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        Button cancelButton1 = (Button)dialog1.findViewById(R.id.cancelbtn);
-        TextView faq = (TextView)dialog1.findViewById(R.id.faq);
-        TextView errorMsg = (TextView)dialog1.findViewById(R.id.msg);
+        Button cancelButton1 = dialog1.findViewById(R.id.cancelbtn);
+        TextView faq = dialog1.findViewById(R.id.faq);
+        TextView errorMsg = dialog1.findViewById(R.id.msg);
         faq.setText(headerTxt);
         errorMsg.setText(msg);
 
-        RelativeLayout contactLayout1 = (RelativeLayout)dialog1.findViewById(R.id.contact);
+        RelativeLayout contactLayout1 = dialog1.findViewById(R.id.contact);
         contactLayout1.setBackgroundColor(AppGlobals.surfaceColor);
         faq.setTextColor(AppGlobals.onSurfaceColor);
 
@@ -670,13 +669,13 @@ public class MainActivity extends AppCompatActivity  {
         layoutParams.width = dialogWindowWidth;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        RelativeLayout layout = (RelativeLayout)dialog.findViewById(R.id.options_lay);
-        ascView = (TextView)dialog.findViewById(R.id.Asc);
-        descView = (TextView)dialog.findViewById(R.id.Desc);
-        aToZView = (TextView)dialog.findViewById(R.id.aToZ);
-        ztoAView = (TextView)dialog.findViewById(R.id.ztoA);
-        TextView date = (TextView)dialog.findViewById(R.id.sortingDate);
-        TextView name = (TextView)dialog.findViewById(R.id.sortingName);
+        RelativeLayout layout = dialog.findViewById(R.id.options_lay);
+        ascView = dialog.findViewById(R.id.Asc);
+        descView = dialog.findViewById(R.id.Desc);
+        aToZView = dialog.findViewById(R.id.aToZ);
+        ztoAView = dialog.findViewById(R.id.ztoA);
+        TextView date = dialog.findViewById(R.id.sortingDate);
+        TextView name = dialog.findViewById(R.id.sortingName);
         layout.setBackgroundColor(AppGlobals.surfaceColor);
         date.setTextColor(AppGlobals.onSurfaceColor);
         name.setTextColor(AppGlobals.onSurfaceColor);
@@ -750,14 +749,14 @@ public class MainActivity extends AppCompatActivity  {
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancelbtn);
-        Button okButton = (Button) dialog.findViewById(R.id.okbtn);
-        TextView faq = (TextView) dialog.findViewById(R.id.faq);
-        RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.radioGroup1);
-        RelativeLayout contactLayout = (RelativeLayout) dialog.findViewById(R.id.contact);
-        CompoundButton rb1 = (CompoundButton) dialog.findViewById(R.id.radio1);
-        CompoundButton rb2 = (CompoundButton) dialog.findViewById(R.id.radio2);
-        CompoundButton rb3 = (CompoundButton) dialog.findViewById(R.id.radio3);
+        Button cancelButton = dialog.findViewById(R.id.cancelbtn);
+        Button okButton = dialog.findViewById(R.id.okbtn);
+        TextView faq = dialog.findViewById(R.id.faq);
+        RadioGroup rg = dialog.findViewById(R.id.radioGroup1);
+        RelativeLayout contactLayout = dialog.findViewById(R.id.contact);
+        CompoundButton rb1 = dialog.findViewById(R.id.radio1);
+        CompoundButton rb2 = dialog.findViewById(R.id.radio2);
+        CompoundButton rb3 = dialog.findViewById(R.id.radio3);
         contactLayout.setBackgroundColor(AppGlobals.surfaceColor);
         faq.setTextColor(AppGlobals.onSurfaceColor);
 
@@ -895,7 +894,7 @@ public class MainActivity extends AppCompatActivity  {
      */
     public void setupViewPager() {
         pagerAdapter = new TabsPagerAdapter(this,getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
         // The listener below is added again on each rebuild, so the earlier ones go first.
         AppGlobals.tabLayout.clearOnTabSelectedListeners();
@@ -1035,7 +1034,7 @@ public class MainActivity extends AppCompatActivity  {
             ratingDialog.setContentView(R.layout.rating_dialog);
             ratingDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            RelativeLayout rl = (RelativeLayout) ratingDialog.findViewById(R.id.ratingPopUp);
+            RelativeLayout rl = ratingDialog.findViewById(R.id.ratingPopUp);
             ratingLayout = rl;
             Animation bounceAnim = AnimationUtils.loadAnimation(context, R.anim.bounce_slow);
             rl.startAnimation(bounceAnim);
@@ -1068,11 +1067,11 @@ public class MainActivity extends AppCompatActivity  {
 
             styleRatingDialog(ratingDialog);
 
-            ratingStar1 = (ImageButton) ratingDialog.findViewById(R.id.star1);
-            ratingStar2 = (ImageButton) ratingDialog.findViewById(R.id.star2);
-            ratingStar3 = (ImageButton) ratingDialog.findViewById(R.id.star3);
-            ratingStar4 = (ImageButton) ratingDialog.findViewById(R.id.star4);
-            ratingStar5 = (ImageButton) ratingDialog.findViewById(R.id.star5);
+            ratingStar1 = ratingDialog.findViewById(R.id.star1);
+            ratingStar2 = ratingDialog.findViewById(R.id.star2);
+            ratingStar3 = ratingDialog.findViewById(R.id.star3);
+            ratingStar4 = ratingDialog.findViewById(R.id.star4);
+            ratingStar5 = ratingDialog.findViewById(R.id.star5);
 
             ratingStar1.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -1188,7 +1187,7 @@ public class MainActivity extends AppCompatActivity  {
         aboutDialog = new Dialog(context);
         aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         aboutDialog.setContentView(R.layout.about_fun);
-        final Button saveButton = (Button) aboutDialog.findViewById(R.id.savebtn);
+        final Button saveButton = aboutDialog.findViewById(R.id.savebtn);
         // Density is taken from this activity's context, while the display size comes from the
         // context passed in.
         final float scale = this.context.getResources().getDisplayMetrics().density;
@@ -1203,23 +1202,23 @@ public class MainActivity extends AppCompatActivity  {
         int dialogWindowWidth = display.getWidth() - pixels;
         layoutParams.width = dialogWindowWidth;
         aboutDialog.getWindow().setAttributes(layoutParams);
-        ImageView pointingHand = (ImageView) aboutDialog.findViewById(R.id.pointingHand);
+        ImageView pointingHand = aboutDialog.findViewById(R.id.pointingHand);
         Animation animate3 = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
         pointingHand.startAnimation(animate3);
-        final TextView text1 = (TextView) aboutDialog.findViewById(R.id.text1);
-        final TextView writeToUs00 = (TextView) aboutDialog.findViewById(R.id.writeToUs00);
-        final TextView pairingTxt44 = (TextView) aboutDialog.findViewById(R.id.pairingTxt44);
-        final TextView pairingTxt55 = (TextView) aboutDialog.findViewById(R.id.pairingTxt55);
-        final TextView writeToUs000 = (TextView) aboutDialog.findViewById(R.id.writeToUs000);
+        final TextView text1 = aboutDialog.findViewById(R.id.text1);
+        final TextView writeToUs00 = aboutDialog.findViewById(R.id.writeToUs00);
+        final TextView pairingTxt44 = aboutDialog.findViewById(R.id.pairingTxt44);
+        final TextView pairingTxt55 = aboutDialog.findViewById(R.id.pairingTxt55);
+        final TextView writeToUs000 = aboutDialog.findViewById(R.id.writeToUs000);
         final int color = Color.parseColor("#2282FD");
 
-        RelativeLayout layout = (RelativeLayout) aboutDialog.findViewById(R.id.about);
-        final TextView faq = (TextView) aboutDialog.findViewById(R.id.faq);
-        TextView writeToUs = (TextView) aboutDialog.findViewById(R.id.writeToUs);
-        TextView one00 = (TextView) aboutDialog.findViewById(R.id.one00);
-        TextView one000 = (TextView) aboutDialog.findViewById(R.id.one000);
-        TextView two00 = (TextView) aboutDialog.findViewById(R.id.two00);
-        TextView two11 = (TextView) aboutDialog.findViewById(R.id.two11);
+        RelativeLayout layout = aboutDialog.findViewById(R.id.about);
+        final TextView faq = aboutDialog.findViewById(R.id.faq);
+        TextView writeToUs = aboutDialog.findViewById(R.id.writeToUs);
+        TextView one00 = aboutDialog.findViewById(R.id.one00);
+        TextView one000 = aboutDialog.findViewById(R.id.one000);
+        TextView two00 = aboutDialog.findViewById(R.id.two00);
+        TextView two11 = aboutDialog.findViewById(R.id.two11);
 
         layout.setBackgroundColor(AppGlobals.surfaceColor);
         faq.setTextColor(AppGlobals.buttonColor);
@@ -1263,7 +1262,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
         aboutDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        RelativeLayout rl = (RelativeLayout) aboutDialog.findViewById(R.id.about);
+        RelativeLayout rl = aboutDialog.findViewById(R.id.about);
         aboutLayout = rl;
         Animation animate1 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);
         rl.startAnimation(animate1);
@@ -1396,9 +1395,9 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void styleRatingDialog(Dialog ratingDialog) {
-        TextView txt = (TextView) ratingDialog.findViewById(R.id.rateText);
-        TextView txt2 = (TextView) ratingDialog.findViewById(R.id.info);
-        RelativeLayout rl = (RelativeLayout)ratingDialog.findViewById(R.id.ratingPopUp);
+        TextView txt = ratingDialog.findViewById(R.id.rateText);
+        TextView txt2 = ratingDialog.findViewById(R.id.info);
+        RelativeLayout rl = ratingDialog.findViewById(R.id.ratingPopUp);
 
         rl.setBackgroundColor(AppGlobals.surfaceColor);
         txt.setTextColor(AppGlobals.buttonColor);
@@ -1551,7 +1550,7 @@ public class MainActivity extends AppCompatActivity  {
         }
         controller.setActionBarTitles();
         styleBackButton(context,tbIconColor);
-        AppGlobals.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        AppGlobals.drawerLayout = findViewById(R.id.drawer_layout);
         AppGlobals.drawerLayout.removeDrawerListener(AppGlobals.drawerToggle);
         AppGlobals.drawerToggle = new ActionBarDrawerToggle(this, AppGlobals.drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -1579,11 +1578,11 @@ public class MainActivity extends AppCompatActivity  {
             window.setStatusBarColor(AppGlobals.statusBarColor);
         }
         View hView = navigationView.getHeaderView(0);
-        LinearLayout nav_header = (LinearLayout) hView.findViewById(R.id.header_main);
+        LinearLayout nav_header = hView.findViewById(R.id.header_main);
         nav_header.setBackgroundColor(headerLayoutColor);
 
-        TextView headerText1 = (TextView) hView.findViewById(R.id.headerText1);
-        TextView headerText2 = (TextView) hView.findViewById(R.id.headerText2);
+        TextView headerText1 = hView.findViewById(R.id.headerText1);
+        TextView headerText2 = hView.findViewById(R.id.headerText2);
         headerText1.setTextColor(AppGlobals.headerTextColor);
         headerText2.setTextColor(AppGlobals.headerSubtextColor);
         navigationView.setItemTextColor(ColorStateList.valueOf(AppGlobals.navItemTextColor));
@@ -1761,7 +1760,7 @@ public class MainActivity extends AppCompatActivity  {
         AppGlobals.listOrGrid = Integer.parseInt(prefs.getString("list_or_grid_pref", "2"));
         // tabLayout must be found before setupNavigation and checkStoragePermission, because both
         // can use it on this call.
-        AppGlobals.tabLayout = (TabLayout) findViewById(R.id.tabs);
+        AppGlobals.tabLayout = findViewById(R.id.tabs);
         int theme = Integer.parseInt(AppGlobals.prefs.getString("theme_radio_botton_pref", "1"));
         // Radio value 4 is the automatic mode. The theme is picked from the current hour and
         // layoutSelction is ignored.
@@ -1779,9 +1778,9 @@ public class MainActivity extends AppCompatActivity  {
         // When permission is already granted, this creates the folders and the pager
         // synchronously, before the web view fields below are looked up.
         checkStoragePermission(1);
-        AppGlobals.webViewLayout = (RelativeLayout)findViewById(R.id.webViewInsta);
-        AppGlobals.webView = (WebView)findViewById(R.id.webView);
-        AppGlobals.barLayout = (View)findViewById(R.id.bar_layout);
+        AppGlobals.webViewLayout = findViewById(R.id.webViewInsta);
+        AppGlobals.webView = findViewById(R.id.webView);
+        AppGlobals.barLayout = findViewById(R.id.bar_layout);
         controller.checkPromoDialogs(context,window);
         startBackgroundTask(context,activity);
     }

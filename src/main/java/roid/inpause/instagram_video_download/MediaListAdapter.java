@@ -122,15 +122,15 @@ public class MediaListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(itemLayout, null);
 
-            holder.thumbnail = (ImageView) view.findViewById(R.id.mediaThumbnail);
-            holder.identifier = (ImageView) view.findViewById(R.id.identifier);
-            holder.menuIcon = (ImageView) view.findViewById(R.id.menuIcon);
-            holder.profileIcon = (ImageView) view.findViewById(R.id.profileIcon);
-            holder.profileName = (TextView) view.findViewById(R.id.profileName);
-            holder.description = (TextView) view.findViewById(R.id.des);
-            holder.duration = (TextView) view.findViewById(R.id.videoDuration);
-            holder.dataStrip = (LinearLayout) view.findViewById(R.id.dataViewStrip);
-            holder.profileIconLayout = (RelativeLayout) view.findViewById(R.id.profileIconLayout1);
+            holder.thumbnail = view.findViewById(R.id.mediaThumbnail);
+            holder.identifier = view.findViewById(R.id.identifier);
+            holder.menuIcon = view.findViewById(R.id.menuIcon);
+            holder.profileIcon = view.findViewById(R.id.profileIcon);
+            holder.profileName = view.findViewById(R.id.profileName);
+            holder.description = view.findViewById(R.id.des);
+            holder.duration = view.findViewById(R.id.videoDuration);
+            holder.dataStrip = view.findViewById(R.id.dataViewStrip);
+            holder.profileIconLayout = view.findViewById(R.id.profileIconLayout1);
 
             view.setTag(holder);
         } else {

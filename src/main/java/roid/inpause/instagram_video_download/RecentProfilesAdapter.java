@@ -49,10 +49,10 @@ public class RecentProfilesAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = inflater.inflate(itemLayout, null);
 
-            holder.item = (LinearLayout) view.findViewById(R.id.recentLayoutItem);
-            holder.profileIconLayout = (RelativeLayout) view.findViewById(R.id.profileIconLayout1);
-            holder.profileImage = (ImageView) view.findViewById(R.id.profileImage);
-            holder.profileName = (TextView) view.findViewById(R.id.profileName);
+            holder.item = view.findViewById(R.id.recentLayoutItem);
+            holder.profileIconLayout = view.findViewById(R.id.profileIconLayout1);
+            holder.profileImage = view.findViewById(R.id.profileImage);
+            holder.profileName = view.findViewById(R.id.profileName);
             view.setTag(holder);
         } else {
 
