@@ -2,6 +2,7 @@ package roid.inpause.instagram_video_download;
 
 import static roid.inpause.instagram_video_download.MainActivity.appGlobals;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -1523,7 +1524,7 @@ public class GalleryController {
 	    	// Detect if storage permission has been granted...	    	
 	    	boolean hasStoragePermission = false;
 	    	
-	    	if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+	    	if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 	    		hasStoragePermission = true;
 	    	}	    
 	    	

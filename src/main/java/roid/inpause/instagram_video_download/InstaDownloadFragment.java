@@ -913,7 +913,7 @@ public class InstaDownloadFragment extends Fragment {
 
     public void openStoreLink(String market, String site){
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.android.vending");
             intent.setData(Uri.parse(market));
             activity.startActivity(intent);

@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity  {
         AsyncTask startupTask = new StartupTask(this,activity,context);
         // executeOnExecutor is used on API 11+ so this task runs in parallel instead of waiting
         // behind other AsyncTasks on the serial default executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             startupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
             startupTask.execute((Object[]) null);
