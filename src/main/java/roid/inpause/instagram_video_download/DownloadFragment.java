@@ -79,8 +79,8 @@ public class DownloadFragment extends Fragment {
                 // but only when checkMediaFiles returns 1 for that item. In selection mode a tap
                 // only toggles the row.
                 if (MainActivity.globals.selectionMode==0) {
-                    String mediaPath = MainActivity.globals.sortedItems[position];
-                    if(controller.checkMediaFiles(mediaPath)==1) {
+                    String mediaData = MainActivity.globals.sortedItems[position];
+                    if(controller.checkMediaFiles(mediaData)==1) {
 
                         Intent i = new Intent(activity, MediaActivity.class);
                         i.putExtra("pos", position);

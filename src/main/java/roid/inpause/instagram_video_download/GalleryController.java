@@ -1835,8 +1835,8 @@ public class GalleryController {
 			// Ascending
 			if(sortType == 0) {
 				Comparator<String> sortcomp = new Comparator<String>() {
-							public int compare(String file_li, String file_la) {
-								return file_li.toLowerCase().compareTo(file_la.toLowerCase());										
+							public int compare(String first, String second) {
+								return first.toLowerCase().compareTo(second.toLowerCase());										
 							}
 				};
 				
@@ -1846,8 +1846,8 @@ public class GalleryController {
 			// Descending
 			else if(sortType == 1) {
 					Comparator<String> sortcomp = new Comparator<String>() {
-							public int compare(String file_li, String file_la) {
-									return file_la.toLowerCase().compareTo(file_li.toLowerCase());
+							public int compare(String first, String second) {
+									return second.toLowerCase().compareTo(first.toLowerCase());
 							}
 					};
 				

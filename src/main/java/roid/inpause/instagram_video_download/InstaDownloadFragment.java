@@ -103,7 +103,7 @@ public class InstaDownloadFragment extends Fragment {
     int profileFetched=0,thumbFetched=0;
     String shortCode=null,thumbFileName=null;
     int mediaFetched=0,profileDone=0,thumbDone=0;
-    String mediaType=null,percentSign="%";
+    String mediaType=null,videoDuration="%";
     String fileList="";
     int mediaStatus=0;
     String mediaTag=null;
@@ -164,7 +164,7 @@ public class InstaDownloadFragment extends Fragment {
      **/
     public void saveEntry(Context context,Activity activity) {
         Toast.makeText(context, "Downloaded Successfully...", Toast.LENGTH_SHORT).show();
-        percentSign="%";
+        videoDuration="%";
         String savedFileList=MainActivity.appGlobals.prefs.getString("media_data", "");
         String[] fileArr = fileList.split("\\*");
         if (!savedFileList.contains(shortCode)) {
@@ -173,7 +173,7 @@ public class InstaDownloadFragment extends Fragment {
             } else {
                 if (fileArr[0].contains(".mp4")) {
                     mediaType = "1";
-                    percentSign=downloadUtils.getDuration(MainActivity.appGlobals.mediaPath + fileArr[0]);
+                    videoDuration=downloadUtils.getDuration(MainActivity.appGlobals.mediaPath + fileArr[0]);
                 } else {
                     mediaType = "0";
                 }
@@ -181,7 +181,7 @@ public class InstaDownloadFragment extends Fragment {
 
             pendingEntry = mediaType
                     + "$"
-                    + percentSign
+                    + videoDuration
                     + "$$"
                     + urlTag
                     + "#"

@@ -377,10 +377,10 @@ public class MainActivity extends AppCompatActivity  {
         // Returns the first clip's text trimmed to an Instagram post link, or null.
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
         String str = null;
-        ClipData zcClip = clipboard.getPrimaryClip();
-        if (zcClip == null) return null;
+        ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null) return null;
         // Only the first clip item is looked at.
-        ClipData.Item itemPasted = zcClip.getItemAt(0);
+        ClipData.Item itemPasted = clip.getItemAt(0);
         if (itemPasted == null) return null;
         // Clips without text (e.g. plain URIs or intents) have nothing to parse.
         CharSequence pastedText = itemPasted.getText();
@@ -449,16 +449,16 @@ public class MainActivity extends AppCompatActivity  {
         setupViewPager();
     }
     public void setMuted(int flag){
-        AudioManager mAlramMgr = (AudioManager) context.getSystemService(AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         // Nothing changes while the ringer is silent. A mute set earlier stays in place until a
         // call happens with the ringer on.
-        if (mAlramMgr.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+        if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             // Only a mute made by this activity is undone. A flag of 0 is ignored when muted is 0.
             if (flag == 0 && muted == 1) {
                 muted = 0;
-                mAlramMgr.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             } else if (flag == 1) {
-                mAlramMgr.setStreamMute(AudioManager.STREAM_MUSIC, true);
+                audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 muted = 1;
             }
         }
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity  {
      */
     public void createExitNativeDialog(Context context,final Activity activity){
         Log.d("KAKA", "0. <<<<<<<<<<<<<<<<< Exit Native Ad Thread Started <<<<<<<<<<<<<<<<<");
-        exitDialog2 = new Dialog(context);
-        exitDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        exitDialog2.setContentView(R.layout.exit_native_ad_dlg);
+        exitDialog = new Dialog(context);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        exitDialog.setContentView(R.layout.exit_native_ad_dlg);
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -478,31 +478,31 @@ public class MainActivity extends AppCompatActivity  {
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         // The dialog spans the full display width and sits at the bottom.
-        layoutParams.copyFrom(exitDialog2.getWindow().getAttributes());
+        layoutParams.copyFrom(exitDialog.getWindow().getAttributes());
         int dialogWindowWidth = display.getWidth() ;
         layoutParams.width = dialogWindowWidth;
         layoutParams.gravity = Gravity.BOTTOM;
-        exitDialog2.getWindow().setAttributes(layoutParams);
+        exitDialog.getWindow().setAttributes(layoutParams);
 
-        final Button cancelBut = exitDialog2.findViewById(R.id.cancelBtn);
-        final Button exitBut = exitDialog2.findViewById(R.id.exitBtn);
-        final RelativeLayout nativeStrip = exitDialog2.findViewById(R.id.nativeStrip);
-        final TextView confirmTxt = exitDialog2.findViewById(R.id.confirmTxt);
-        final View divisonView = exitDialog2.findViewById(R.id.div);
+        final Button cancelBut = exitDialog.findViewById(R.id.cancelBtn);
+        final Button exitBut = exitDialog.findViewById(R.id.exitBtn);
+        final RelativeLayout nativeStrip = exitDialog.findViewById(R.id.nativeStrip);
+        final TextView confirmTxt = exitDialog.findViewById(R.id.confirmTxt);
+        final View dividerView = exitDialog.findViewById(R.id.div);
 
         // Themes 1 and 2 get the light colours and 3 to 5 the dark ones. Any other id keeps the
         // layout's colours.
         if(AppGlobals.themeId.equals("1") || AppGlobals.themeId.equals("2")){
             nativeStrip.setBackgroundColor(Color.parseColor("#FFFFFF"));
             confirmTxt.setTextColor(Color.parseColor("#57696F"));
-            divisonView.setBackgroundColor(Color.parseColor("#CCCCCC"));
+            dividerView.setBackgroundColor(Color.parseColor("#CCCCCC"));
             cancelBut.setBackgroundColor(Color.parseColor("#AAFF48A4"));
             exitBut.setBackgroundColor(Color.parseColor("#AA00C161"));
         }
         else if(AppGlobals.themeId.equals("3") || AppGlobals.themeId.equals("4") || AppGlobals.themeId.equals("5")){
             nativeStrip.setBackgroundResource(R.drawable.basic_rect_filled);
             confirmTxt.setTextColor(Color.parseColor("#9D9D9D"));
-            divisonView.setBackgroundColor(Color.parseColor("#252525"));
+            dividerView.setBackgroundColor(Color.parseColor("#252525"));
             cancelBut.setBackgroundColor(Color.parseColor("#353535"));
             exitBut.setBackgroundColor(Color.parseColor("#454545"));
         }
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public void onClick(View view) {
                 Log.d("KAKA", "7. <<<<<<<<<<<<<<<<< Cancel Button Called <<<<<<<<<<<<<<<<<");
-                exitDialog2.dismiss();
+                exitDialog.dismiss();
             }
         });
 
@@ -522,28 +522,28 @@ public class MainActivity extends AppCompatActivity  {
             public void onCancel(DialogInterface dialogInterface) {
                 Log.d("KAKA", "Dialog canceled!");
                 Log.d("KAKA", "7. <<<<<<<<<<<<<<<<< Cancel Button Called <<<<<<<<<<<<<<<<<");
-                exitDialog2.dismiss();
+                exitDialog.dismiss();
             }
         };
-        exitDialog2.setOnCancelListener(onCancelListener);
+        exitDialog.setOnCancelListener(onCancelListener);
 
 
         exitBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.d("KAKA", "7. <<<<<<<<<<<<<<<<< Exit Button Called <<<<<<<<<<<<<<<<<");
-                exitDialog2.dismiss();
+                exitDialog.dismiss();
                 activity.finish();
             }
         });
 
 
 
-        exitDialog2.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        exitNativeLayout = exitDialog2.findViewById(R.id.exitNativeRelative);
+        exitDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        exitNativeLayout = exitDialog.findViewById(R.id.exitNativeRelative);
         Log.d("KAKA", "0_. <<<<<<<<<<<<<<<<< Exit Native Ad Thread Exit <<<<<<<<<<<<<<<<<");
     }
-    Dialog exitDialog2 = null;
+    Dialog exitDialog = null;
     public void startBackgroundTask(Context context,Activity activity){
         AsyncTask startupTask = new StartupTask(this,activity,context);
         // executeOnExecutor is used on API 11+ so this task runs in parallel instead of waiting
@@ -607,9 +607,9 @@ public class MainActivity extends AppCompatActivity  {
         }
     }
     public void showPermissionDialog(Context context,String headerTxt,String msg,int flag){
-        final Dialog dialog1 = new Dialog(context);
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog1.setContentView(R.layout.permission_dlg);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.permission_dlg);
         final float scale = context.getResources().getDisplayMetrics().density;
         int pixels = (int) (25 * scale);
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
@@ -617,39 +617,39 @@ public class MainActivity extends AppCompatActivity  {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
-        layoutParams.copyFrom(dialog1.getWindow().getAttributes());
+        layoutParams.copyFrom(dialog.getWindow().getAttributes());
         // For example, at density 2 the dialog is 50 px narrower than the display.
         int dialogWindowWidth = display.getWidth() - pixels;
         layoutParams.width = dialogWindowWidth;
-        dialog1.getWindow().setAttributes(layoutParams);
-        dialog1.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().setAttributes(layoutParams);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        Button cancelButton1 = dialog1.findViewById(R.id.cancelbtn);
-        TextView faq = dialog1.findViewById(R.id.faq);
-        TextView errorMsg = dialog1.findViewById(R.id.msg);
+        Button cancelButton = dialog.findViewById(R.id.cancelbtn);
+        TextView faq = dialog.findViewById(R.id.faq);
+        TextView errorMsg = dialog.findViewById(R.id.msg);
         faq.setText(headerTxt);
         errorMsg.setText(msg);
 
-        RelativeLayout contactLayout1 = dialog1.findViewById(R.id.contact);
-        contactLayout1.setBackgroundColor(AppGlobals.surfaceColor);
+        RelativeLayout contactLayout = dialog.findViewById(R.id.contact);
+        contactLayout.setBackgroundColor(AppGlobals.surfaceColor);
         faq.setTextColor(AppGlobals.onSurfaceColor);
 
         errorMsg.setTextColor(AppGlobals.onSurfaceColor);
-        cancelButton1.setTextColor(AppGlobals.buttonColor);
+        cancelButton.setTextColor(AppGlobals.buttonColor);
 
-        cancelButton1.setText("I UNDERSTAND");
-        cancelButton1.setOnClickListener(new View.OnClickListener(){
+        cancelButton.setText("I UNDERSTAND");
+        cancelButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 // Both READ and WRITE are requested again. The result arrives in
                 // onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(MainActivity.this,
                         storagePermissions,
                         permissionRequestCode);
-                dialog1.dismiss();
+                dialog.dismiss();
             }
         });
         if(!isFinishing())
-            dialog1.show();
+            dialog.show();
     }
     public void showSortingDialog(){
         final Dialog dialog = new Dialog(this);
@@ -1206,10 +1206,10 @@ public class MainActivity extends AppCompatActivity  {
         Animation animate3 = AnimationUtils.loadAnimation(context, R.anim.shake_slow_y);
         pointingHand.startAnimation(animate3);
         final TextView text1 = aboutDialog.findViewById(R.id.text1);
-        final TextView writeToUs00 = aboutDialog.findViewById(R.id.writeToUs00);
-        final TextView pairingTxt44 = aboutDialog.findViewById(R.id.pairingTxt44);
-        final TextView pairingTxt55 = aboutDialog.findViewById(R.id.pairingTxt55);
-        final TextView writeToUs000 = aboutDialog.findViewById(R.id.writeToUs000);
+        final TextView youtubeLink = aboutDialog.findViewById(R.id.writeToUs00);
+        final TextView websiteLink = aboutDialog.findViewById(R.id.pairingTxt44);
+        final TextView mailLink = aboutDialog.findViewById(R.id.pairingTxt55);
+        final TextView faqLink = aboutDialog.findViewById(R.id.writeToUs000);
         final int color = Color.parseColor("#2282FD");
 
         RelativeLayout layout = aboutDialog.findViewById(R.id.about);
@@ -1229,10 +1229,10 @@ public class MainActivity extends AppCompatActivity  {
         one000.setTextColor(AppGlobals.onSurfaceColor);
         two00.setTextColor(AppGlobals.onSurfaceColor);
         two11.setTextColor(AppGlobals.onSurfaceColor);
-        writeToUs00.setTextColor(accentColor);
-        pairingTxt44.setTextColor(accentColor);
-        pairingTxt55.setTextColor(accentColor);
-        writeToUs000.setTextColor(accentColor);
+        youtubeLink.setTextColor(accentColor);
+        websiteLink.setTextColor(accentColor);
+        mailLink.setTextColor(accentColor);
+        faqLink.setTextColor(accentColor);
 
         // flag 0 shows the standard help text. flag 1 shows the update notes after a version
         // upgrade.
@@ -1266,66 +1266,66 @@ public class MainActivity extends AppCompatActivity  {
         aboutLayout = rl;
         Animation animate1 = AnimationUtils.loadAnimation(context, R.anim.come_down_show);
         rl.startAnimation(animate1);
-        writeToUs00.setOnClickListener(new View.OnClickListener() {
+        youtubeLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeToUs00.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
+                youtubeLink.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.youtube.com/watch?v=vLHqAQBqpI8/"));
                 context.startActivity(intent);
             }
         });
-        writeToUs00.setOnTouchListener(new View.OnTouchListener() {
+        youtubeLink.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the click listener still fire after the pressed colour is
                 // set on ACTION_DOWN.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    writeToUs00.setBackgroundColor(Color.parseColor("#778080FF"));
+                    youtubeLink.setBackgroundColor(Color.parseColor("#778080FF"));
                 }
                 return false;
             }
         });
-        writeToUs000.setOnClickListener(new View.OnClickListener() {
+        faqLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeToUs000.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
+                faqLink.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.mystudio.example/InstaDownloader.html#faq"));
                 context.startActivity(intent);
             }
         });
-        writeToUs000.setOnTouchListener(new View.OnTouchListener() {
+        faqLink.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    writeToUs000.setBackgroundColor(Color.parseColor("#778080FF"));
+                    faqLink.setBackgroundColor(Color.parseColor("#778080FF"));
                 }
                 return false;
             }
         });
-        pairingTxt44.setOnClickListener(new View.OnClickListener() {
+        websiteLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pairingTxt44.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
+                websiteLink.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.mystudio.example/"));
                 context.startActivity(intent);
             }
         });
-        pairingTxt44.setOnTouchListener(new View.OnTouchListener() {
+        websiteLink.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    pairingTxt44.setBackgroundColor(Color.parseColor("#778080FF"));
+                    websiteLink.setBackgroundColor(Color.parseColor("#778080FF"));
                 }
                 return false;
             }
         });
-        pairingTxt55.setOnClickListener(new View.OnClickListener() {
+        mailLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pairingTxt55.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
+                mailLink.setBackgroundColor(ContextCompat.getColor(MainActivity.this.context, android.R.color.transparent));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("plain/text");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"help@mystudio.example"});
@@ -1338,11 +1338,11 @@ public class MainActivity extends AppCompatActivity  {
                 context.startActivity(Intent.createChooser(intent, "Choose an Email client"));
             }
         });
-        pairingTxt55.setOnTouchListener(new View.OnTouchListener() {
+        mailLink.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    pairingTxt55.setBackgroundColor(Color.parseColor("#778080FF"));
+                    mailLink.setBackgroundColor(Color.parseColor("#778080FF"));
                 }
                 return false;
             }
@@ -1593,9 +1593,9 @@ public class MainActivity extends AppCompatActivity  {
         setThemeIcons();
         Menu menu = navigationView.getMenu();
 
-        MenuItem tools = menu.findItem(R.id.nav_how);
+        MenuItem how = menu.findItem(R.id.nav_how);
 
-        tools.setIcon(dHowRes);
+        how.setIcon(dHowRes);
 
         MenuItem theme = menu.findItem(R.id.nav_theme);
         theme.setIcon(dThemeRes);
@@ -1697,11 +1697,11 @@ public class MainActivity extends AppCompatActivity  {
         try {
             // If the exit dialog was never built, back finishes the activity straight away.
             // Exceptions here are only logged.
-            if (!activity.isFinishing() && exitDialog2 != null) {
+            if (!activity.isFinishing() && exitDialog != null) {
                 Log.d("KAKA", "6. >>>>>>>>>>>>>>>> Exit Native Ad is showing >>>>>>>>>>>>>>>>");
                 Animation animate = AnimationUtils.loadAnimation(context, R.anim.come_up_disappear3);
                 exitNativeLayout.startAnimation(animate);
-                exitDialog2.show();
+                exitDialog.show();
             } else {
                 Log.d("KAKA", "6. >>>>>>>>>>>>>>>> Exit Native Ad Not Loaded >>>>>>>>>>>>>>>>");
                 activity.finish();

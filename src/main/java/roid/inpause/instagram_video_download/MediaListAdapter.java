@@ -30,7 +30,7 @@ public class MediaListAdapter extends BaseAdapter {
     Context context;
     GalleryController controller;
 
-    public MediaListAdapter(Context mainContext, Activity a, int layout, int droidGridView) {
+    public MediaListAdapter(Context mainContext, Activity a, int layout, int defaultImageRes) {
         inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         itemLayout = layout;
         this.activity = a;
@@ -140,7 +140,7 @@ public class MediaListAdapter extends BaseAdapter {
 
         // Each field is cut at the first occurrence of its marker, so no field may contain those
         // characters before its own end marker, and a missing marker makes substring throw. For
-        // "2$0:15$$#a.mp4###bob####hi***" this yields selection 2, duration 0:15, file a.mp4, user
+        // "2$0:15$$#a.mp4###bob####hi***" this yields media type 2, duration 0:15, file a.mp4, user
         // bob and description hi.
         String item = MainActivity.globals.sortedItems[viewIndex];
 
@@ -156,11 +156,11 @@ public class MediaListAdapter extends BaseAdapter {
                 item.indexOf("#") + 1,
                 item.indexOf("##"));
 
-        String selectionPosition = item.substring(
+        String mediaType = item.substring(
                 0,
                 item.indexOf("$"));
 
-        int identifierIndex = Integer.parseInt(selectionPosition);
+        int identifierIndex = Integer.parseInt(mediaType);
 
         String videoDuration = item.substring(
                 item.indexOf("$") + 1,

@@ -21,7 +21,7 @@ public class RecentProfilesAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     int itemLayout;
 
-    public RecentProfilesAdapter(Activity a, int layout, int multiSelectGridView) {
+    public RecentProfilesAdapter(Activity a, int layout, int defaultImageRes) {
         inflater = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         itemLayout = layout;
     }
