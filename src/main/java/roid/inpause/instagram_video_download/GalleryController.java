@@ -825,9 +825,9 @@ public class GalleryController {
 		
 		if(!activity.isFinishing()){
 		
-			for(int k=0;k<appGlobals.itemUrls.length;k++){					
+			for(int k=0;k<appGlobals.recentNames.length;k++){					
 					        
-		       String mediaName = appGlobals.itemUrls[k];
+		       String mediaName = appGlobals.recentNames[k];
 		       
 		       if(appGlobals.fullSizeCache.get(mediaName) == null) {			       
 				   
@@ -907,7 +907,7 @@ public class GalleryController {
 			((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
 		    // Handle presses on the action bar items			    
-		    if(!appGlobals.isStoragePending) {
+		    if(!appGlobals.navigationListenerSet) {
 		    	
 		    	appGlobals.drawerToggle.setToolbarNavigationClickListener(new OnClickListener() {
 				     @Override
@@ -916,7 +916,7 @@ public class GalleryController {
 				     }
 				});		  
 		    	
-		    	appGlobals.isStoragePending = true;
+		    	appGlobals.navigationListenerSet = true;
 		    }
 		    
 		    ((AppCompatActivity) activity).getSupportActionBar().setSubtitle(null);
@@ -938,7 +938,7 @@ public class GalleryController {
 		    
 		    appGlobals.drawerToggle.setDrawerIndicatorEnabled(true);
 		    appGlobals.drawerToggle.setToolbarNavigationClickListener(null);
-		    appGlobals.isStoragePending = false;
+		    appGlobals.navigationListenerSet = false;
 		}
 	}
 	
@@ -963,7 +963,7 @@ public class GalleryController {
 		float height;
 		
 		// Example: at density 3 this gives 468 px for fewer than 5 items and 690 px otherwise.
-		if(appGlobals.itemUrls.length < 5) {
+		if(appGlobals.recentNames.length < 5) {
 			height = 156;
 		}
 		
@@ -1016,8 +1016,8 @@ public class GalleryController {
 			 
 		 });
 		          
-		appGlobals.closeButton = appGlobals.overlayView.findViewById(R.id.noMediaBtn);
-		appGlobals.closeButton.setOnClickListener(new View.OnClickListener() {					
+		appGlobals.instagramButton = appGlobals.overlayView.findViewById(R.id.noMediaBtn);
+		appGlobals.instagramButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View arg0) {
 				log("Clicked here...");
@@ -1025,8 +1025,8 @@ public class GalleryController {
 			}
 		});
 		
-		appGlobals.closeButton.setTextColor(appGlobals.headerColor);
-		appGlobals.closeButton.setCompoundDrawablesWithIntrinsicBounds(appGlobals.instaWhiteIcon, 0, 0, 0);
+		appGlobals.instagramButton.setTextColor(appGlobals.headerColor);
+		appGlobals.instagramButton.setCompoundDrawablesWithIntrinsicBounds(appGlobals.instaWhiteIcon, 0, 0, 0);
 	}
 	
 	
@@ -1302,7 +1302,7 @@ public class GalleryController {
 		
 		// The array is reordered in place, so the return value is not needed here.
 		sortByModified(splitNames);
-		appGlobals.itemUrls = splitNames;
+		appGlobals.recentNames = splitNames;
 		
 		setLayoutHeight(itemLayout);
 				
@@ -1318,7 +1318,7 @@ public class GalleryController {
 	        public void onItemClick(AdapterView<?> parent,
 	            View view, int position, long id) {
 	        	
-	        	final String linkText = "https://www.instagram.com/" + appGlobals.itemUrls[position];				    
+	        	final String linkText = "https://www.instagram.com/" + appGlobals.recentNames[position];				    
 			    Uri uri = Uri.parse(linkText);
 
 			    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1463,7 +1463,7 @@ public class GalleryController {
 			resultTime = String.format("%02d", hours) + ":" + String.format("%02d", mins) + ":" + String.format("%02d", secs);
 		}
 			
-		appGlobals.itemNames[i] = resultTime;
+		appGlobals.itemDurationTexts[i] = resultTime;
 	}
 	
 	
@@ -1478,7 +1478,7 @@ public class GalleryController {
 		// The arrays are sized per file. Slots at or after a missing file keep their defaults.
 		// Returns 1 only when every file exists.
 		appGlobals.itemDurations = new long[pathArray.length];
-		appGlobals.itemNames = new String[pathArray.length];
+		appGlobals.itemDurationTexts = new String[pathArray.length];
 		
 		int allExist = 1;
 		
@@ -1514,12 +1514,12 @@ public class GalleryController {
 	// Promo dialogs
 	public void checkPromoDialogs(Context context, Activity activity) {
 		
-		// Promo dialogs are considered only when this package is installed and storage is
-		// available with permission.
+		// Promo dialogs are considered only when this package is installed, a network is
+		// available and storage permission is granted.
 		if(isPackageInstalled("com.whatsapp")) {
-			// Check storage status
+			// Check network status
 	    	boolean isAvailable = false;
-	    	isAvailable = getStorageStatus(context) == 0 ? false : true;
+	    	isAvailable = getNetworkStatus(context) == 0 ? false : true;
     	
 	    	// Detect if storage permission has been granted...	    	
 	    	boolean hasStoragePermission = false;
@@ -1655,8 +1655,8 @@ public class GalleryController {
 	
 	
 	
-	// Get Storage Status
-	public int getStorageStatus(Context context) {
+	// Get Network Status
+	public int getNetworkStatus(Context context) {
 		int status = 0;
 		StorageChecker sc = new StorageChecker(context);
 		status = sc.getPrimaryStatus();
@@ -2072,11 +2072,11 @@ public class GalleryController {
 				
 				// The recent grid is rebuilt only while records remain.
 				if(appGlobals.prefs.getString("media_data", "").length() != 0) {
-					loadRecentAsync(1, appGlobals.exitNativeRoot, appGlobals.headerView, activity);
+					loadRecentAsync(1, appGlobals.recentLayout, appGlobals.instaRootView, activity);
 				}
 				
 				else {
-					appGlobals.exitNativeRoot.setVisibility(View.GONE);
+					appGlobals.recentLayout.setVisibility(View.GONE);
 				}
 				
 				dialog.dismiss();				

@@ -754,13 +754,13 @@ public class InstaDownloadFragment extends Fragment {
     }
 
     public void onDownloadClick(final Activity activity,final Context context){
-        if (downloadState == 0 && downloadUtils.getStorageStatus(context) != 0) {
+        if (downloadState == 0 && downloadUtils.getNetworkStatus(context) != 0) {
             showMainView();
             downloadState = 1;
             hideKeyboard(activity);
             requestDownload(activity,context);
 
-        }else if(downloadUtils.getStorageStatus(context) == 0) {
+        }else if(downloadUtils.getNetworkStatus(context) == 0) {
             Toast.makeText(context, "Internet not available...", Toast.LENGTH_LONG).show();
             queueIndex = 0;
         } else if (downloadState == 1) {
@@ -803,9 +803,9 @@ public class InstaDownloadFragment extends Fragment {
      **/
     public void setupViews(Activity activity,Context context){
         /** Media Buttons **/
-        MainActivity.appGlobals.indexedPositions=new int[3];
-        MainActivity.appGlobals.indexedPositions[1]=R.drawable.vid_id;
-        MainActivity.appGlobals.indexedPositions[2]=R.drawable.multi_id;
+        MainActivity.appGlobals.mediaTypeIcons=new int[3];
+        MainActivity.appGlobals.mediaTypeIcons[1]=R.drawable.vid_id;
+        MainActivity.appGlobals.mediaTypeIcons[2]=R.drawable.multi_id;
 
         downloadUtils=new GalleryController(activity,context);
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -892,9 +892,9 @@ public class InstaDownloadFragment extends Fragment {
         if(MainActivity.appGlobals.pendingDialogState==1)
             downloadUtils.showNoMedia(context,0);
 
-        MainActivity.appGlobals.exitNativeRoot=recentLayout;
+        MainActivity.appGlobals.recentLayout=recentLayout;
 
-        MainActivity.appGlobals.headerView=rootView;
+        MainActivity.appGlobals.instaRootView=rootView;
         bindMainViews();
 
         ConstraintLayout vessel=rootView.findViewById(R.id.mainVessel);

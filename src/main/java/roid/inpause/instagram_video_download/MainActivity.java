@@ -106,11 +106,11 @@ public class MainActivity extends AppCompatActivity  {
         public static int toolbarColor;
         public static Map<String, Bitmap> fullSizeCache;
         public static int textBackgroundRes;
-        public static int[] indexedPositions;
+        public static int[] mediaTypeIcons;
         public static int dividerColor;
         public static Drawable overflowIcon;
         public static int rippleRes;
-        public static String[] itemNames;
+        public static String[] itemDurationTexts;
         public static int rippleNoStrokeRes;
         public static int itemCount;
         public static int buttonBackgroundRes;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity  {
         public static int iconTintColor;
         public static long[] itemDurations;
         public static int highlightColor;
-        public static String[] itemUrls;
+        public static String[] recentNames;
         public static int secondaryTextColor;
         public static Vibrator vibrator;
         public static int toolbarTitleColor;
@@ -160,21 +160,21 @@ public class MainActivity extends AppCompatActivity  {
         public static int appVersionFlag;
         public static RelativeLayout popupLayout;
         public static View overlayView;
-        public static int shareRequest;
+        public static int adCounterUpdated;
         public static String thirdPartyAppReq;
         public static Button actionButton;
         public static String vibrateSetting;
-        public static RelativeLayout exitNativeRoot;
+        public static RelativeLayout recentLayout;
         public static int toolbarSubtitleColor;
         public static int isFirstRun;
-        public static View headerView;
+        public static View instaRootView;
         public static int navItemColor;
         public static int listOrGrid;
         public static String[] pendingUrlList;
         public static int pendingDialogState;
         public static DrawerLayout drawerLayout;
         public static int surfaceColor;
-        public static Button closeButton;
+        public static Button instagramButton;
         public static ActionBarDrawerToggle drawerToggle;
         public static int onSurfaceColor;
         public static int headerColor;
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity  {
         public static int statusBarColor;
         public static int pendingFlags;
         public static int navItemTextColor;
-        public static boolean isStoragePending;
+        public static boolean navigationListenerSet;
         public static int headerTextColor;
         public static SharedPreferences prefs;
         public static int headerSubtextColor;
@@ -586,10 +586,10 @@ public class MainActivity extends AppCompatActivity  {
     }
     public void updateAdCounter(){
         int prevCount;
-        // shareRequest is reset to 0 right after this call in onCreate, so the guard allows
+        // adCounterUpdated is reset to 0 right after this call in onCreate, so the guard allows
         // exactly one increment per onCreate.
-        if(AppGlobals.shareRequest == 0){
-            AppGlobals.shareRequest = 1;
+        if(AppGlobals.adCounterUpdated == 0){
+            AppGlobals.adCounterUpdated = 1;
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(this);
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -809,11 +809,11 @@ public class MainActivity extends AppCompatActivity  {
                         toast.show();
                         toast = Toast.makeText(MainActivity.this.context, "Changes Light/Dark theme Automatically at 7AM/7PM...", Toast.LENGTH_LONG);
                         toast.show();
-                        // 0 from isNightTime maps to theme "3" and 1 maps to theme "1". The same
+                        // 0 from isDayTime maps to theme "3" and 1 maps to theme "1". The same
                         // mapping is used in onCreate.
-                        if (isNightTime() == 0) {
+                        if (isDayTime() == 0) {
                             pendingTheme = "3";
-                        } else if (isNightTime() == 1) {
+                        } else if (isDayTime() == 1) {
                             pendingTheme = "1";
                         }
                         themeChoice = 4;
@@ -1165,7 +1165,7 @@ public class MainActivity extends AppCompatActivity  {
         urlTimer = new UrlCheckTimer(15*60*1000,500);
         urlTimer.start();
     }
-    public int isNightTime(){
+    public int isDayTime(){
         // Returns 1 during the day and 0 at night.
         int nightIdentifier = 0;
         Calendar c = Calendar.getInstance();
@@ -1752,7 +1752,7 @@ public class MainActivity extends AppCompatActivity  {
         // incremented count.
         fullScreenAdCount = Integer.parseInt(prefs.getString("showFullScreenAd", "1"));
         updateAdCounter();
-        AppGlobals.shareRequest = 0;
+        AppGlobals.adCounterUpdated = 0;
         AppGlobals.isFirstRun = 0;
         AppGlobals.listOrGrid = 2;
         // The default "NULL" is not "2", so vibration stays on until the setting is stored as "2".
@@ -1765,9 +1765,9 @@ public class MainActivity extends AppCompatActivity  {
         // Radio value 4 is the automatic mode. The theme is picked from the current hour and
         // layoutSelction is ignored.
         if (theme == 4) {
-            if (isNightTime() == 0) {
+            if (isDayTime() == 0) {
                 startTheme = 3;
-            } else if (isNightTime() == 1) {
+            } else if (isDayTime() == 1) {
                 startTheme = 1;
             }
         } else {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Shows one post's files, in order, from the names that GalleryController.checkMediaFiles left in
  * AppGlobals.itemPaths: images in an ImageView, videos in a VideoView with their duration from
- * AppGlobals.itemNames. "pos" is the row in sortedItems, or -1 with the record in "entry".
+ * AppGlobals.itemDurationTexts. "pos" is the row in sortedItems, or -1 with the record in "entry".
  */
 public class MediaActivity extends AppCompatActivity {
 
@@ -36,7 +36,7 @@ public class MediaActivity extends AppCompatActivity {
                 videoView.setVideoPath(path);
                 container.addView(videoView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 600));
                 TextView duration = new TextView(this);
-                duration.setText(MainActivity.AppGlobals.itemNames[i]);
+                duration.setText(MainActivity.AppGlobals.itemDurationTexts[i]);
                 container.addView(duration);
             } else {
                 ImageView imageView = new ImageView(this);

@@ -198,11 +198,11 @@ public class MediaListAdapter extends BaseAdapter {
             holder.thumbnail.setImageResource(R.drawable.ic_default_image);
         }
 
-        // A leading number above 0 picks the drawable at that index in indexedPositions, so it
+        // A leading number above 0 picks the drawable at that index in mediaTypeIcons, so it
         // must be inside that array. A value of 0 or less hides the badge.
         if(identifierIndex>0) {
             holder.identifier.setVisibility(View.VISIBLE);
-            holder.identifier.setImageResource(MainActivity.globals.indexedPositions[identifierIndex]);
+            holder.identifier.setImageResource(MainActivity.globals.mediaTypeIcons[identifierIndex]);
         }
         else{
             holder.identifier.setVisibility(View.GONE);

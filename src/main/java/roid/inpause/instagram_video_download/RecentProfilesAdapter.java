@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Adapter over MainActivity.globals.itemUrls. getCount reads its length, so itemUrls must be set
+ * Adapter over MainActivity.globals.recentNames. getCount reads its length, so recentNames must be set
  * before the adapter is attached. Each entry is both the fullSizeCache key and the displayed name.
  */
 public class RecentProfilesAdapter extends BaseAdapter {
@@ -28,7 +28,7 @@ public class RecentProfilesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return MainActivity.globals.itemUrls.length;
+        return MainActivity.globals.recentNames.length;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class RecentProfilesAdapter extends BaseAdapter {
         // a recycled row. Later access goes through the holder.
         holder.profileImage.setId(viewIndex);
 
-        String item = MainActivity.globals.itemUrls[viewIndex];
+        String item = MainActivity.globals.recentNames[viewIndex];
 
         Bitmap targetImage;
 

@@ -80,12 +80,12 @@ public class AppLauncher {
                     View row = list.getAdapter().getView(i, null, list);
                     View badge = row.findViewById(R.id.identifier);
                     String kind = badge.getVisibility() != View.VISIBLE ? "" : row.getContext().getResources()
-                            .getResourceEntryName(MainActivity.AppGlobals.indexedPositions[Integer.parseInt(MainActivity.AppGlobals.sortedItems[i].substring(0, 1))]);
+                            .getResourceEntryName(MainActivity.AppGlobals.mediaTypeIcons[Integer.parseInt(MainActivity.AppGlobals.sortedItems[i].substring(0, 1))]);
                     System.out.println("Download row " + i + ": " + texts(row) + (kind.isEmpty() ? "" : " [badge " + kind + "]"));
                 }
             }
-            if (MainActivity.AppGlobals.itemUrls != null) {
-                System.out.println("Recent: " + String.join(", ", MainActivity.AppGlobals.itemUrls));
+            if (MainActivity.AppGlobals.recentNames != null) {
+                System.out.println("Recent: " + String.join(", ", MainActivity.AppGlobals.recentNames));
             }
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) {

@@ -201,10 +201,10 @@ public class DownloadJobsTest {
         app.download("https://www.instagram.com/reel/VideoPost1/");
         app.download("https://www.instagram.com/p/MultiPost1/");
         assertEquals("daily_clips|city_snaps|nature_lover|", new GalleryController(app.activity, app.activity).getRecentNames());
-        assertEquals(3, MainActivity.AppGlobals.itemUrls.length);
+        assertEquals(3, MainActivity.AppGlobals.recentNames.length);
         assertTrue(MainActivity.AppGlobals.fullSizeCache.get("city_snaps") != null);
 
-        int position = java.util.Arrays.asList(MainActivity.AppGlobals.itemUrls).indexOf("city_snaps");
+        int position = java.util.Arrays.asList(MainActivity.AppGlobals.recentNames).indexOf("city_snaps");
         MainActivity.AppGlobals.gridView.performItemClick(null, position, position);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

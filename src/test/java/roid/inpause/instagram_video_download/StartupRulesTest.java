@@ -78,24 +78,24 @@ public class StartupRulesTest {
         assertEquals("https://www.instagram.com/reel/VideoPost1 wow", bare().extractInstagramUrl("https://www.instagram.com/reel/VideoPost1 wow"));
     }
 
-    // isNightTime: the device's clock is set through its time zone (AppDriver.clockAt)
+    // isDayTime: the device's clock is set through its time zone (AppDriver.clockAt)
 
     @Test
-    public void isNightTime_dayFrom700To1859() {
+    public void isDayTime_dayFrom700To1859() {
         AppDriver.clockAt(7, 0);
-        assertEquals(1, bare().isNightTime());
+        assertEquals(1, bare().isDayTime());
         AppDriver.clockAt(18, 59);
-        assertEquals(1, bare().isNightTime());
+        assertEquals(1, bare().isDayTime());
     }
 
     @Test
-    public void isNightTime_nightAt659From1900AndAtMidnight() {
+    public void isDayTime_nightAt659From1900AndAtMidnight() {
         AppDriver.clockAt(6, 59);
-        assertEquals(0, bare().isNightTime());
+        assertEquals(0, bare().isDayTime());
         AppDriver.clockAt(19, 0);
-        assertEquals(0, bare().isNightTime());
+        assertEquals(0, bare().isDayTime());
         AppDriver.clockAt(0, 0);
-        assertEquals(0, bare().isNightTime());
+        assertEquals(0, bare().isDayTime());
     }
 
     // updateAdCounter: once a start, 1..10
