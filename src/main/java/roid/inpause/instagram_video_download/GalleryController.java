@@ -1496,7 +1496,7 @@ public class GalleryController {
 			}
 		}
 		
-		// mediaFileNames holds the bare names, without the mediaPath prefix.
+		// itemPaths holds the bare names, without the mediaPath prefix.
 		appGlobals.itemPaths = mediaPaths.split("\\{");
 		
 		return allExist;

@@ -1930,7 +1930,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
                     AppGlobals.prefsEditor.putString("narrow_or_wide_view_pref", "" + AppGlobals.viewMode);
                     AppGlobals.prefsEditor.commit();
-                    // The cached bitmaps are dropped before loadMedia runs again.
+                    // The cached bitmaps are dropped before loadMediaAsync runs again.
                     AppGlobals.bitmapCache = null;
                     new GalleryController(this,context).loadMediaAsync(1);
                 }
